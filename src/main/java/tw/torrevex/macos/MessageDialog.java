@@ -1,0 +1,146 @@
+package tw.torrevex.macos;
+
+import java.awt.BorderLayout;
+import java.awt.Dialog;
+import java.awt.Dimension;
+import java.awt.Window;
+import java.util.concurrent.CountDownLatch;
+
+import javax.swing.BorderFactory;
+import javax.swing.Box;
+import javax.swing.BoxLayout;
+import javax.swing.Icon;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+
+/**
+ * Modeless message box. show() displays it without blocking; showAndWait() also reveals an OK
+ * button and, off the event thread, blocks until the latch is counted down.
+ */
+public final class MessageDialog
+{
+    private final JDialog dialog;
+    private final JLabel messageLabel;
+    private final JButton okButton;
+    /**
+     * Package-visible and passed out through the window listener below. Nothing in this class
+     * counts it down, so showAndWait() waits on whoever does.
+     */
+    final CountDownLatch latch = new CountDownLatch(1);
+
+    public MessageDialog(final Window owner, final MessageType type, final String title, final String message) {
+        // Modeless so that setVisible(true) returns at once; blocking is done with the latch
+        // instead.
+        this.dialog = new JDialog(owner, title, Dialog.ModalityType.MODELESS);
+        // 2 is DISPOSE_ON_CLOSE.
+        this.dialog.setDefaultCloseOperation(2);
+        this.messageLabel = new JLabel(toHtml(message));
+        // 1 is SwingConstants.TOP.
+        this.messageLabel.setVerticalAlignment(1);
+        final JPanel panel = new JPanel(new BorderLayout(UiScale.scale(10), UiScale.scale(10)));
+        panel.setBorder(BorderFactory.createEmptyBorder(UiScale.scale(15), UiScale.scale(15), UiScale.scale(10), UiScale.scale(15)));
+        Icon icon = null;
+        // Keyed on ordinal: ordinal 0 and any value past 3 show no icon, and reordering
+        // MessageType changes which icon appears.
+        switch (type.ordinal()) {
+            case 1: {
+                icon = UIManager.getIcon("OptionPane.informationIcon");
+                break;
+            }
+            case 2: {
+                icon = UIManager.getIcon("OptionPane.warningIcon");
+                break;
+            }
+            case 3: {
+                icon = UIManager.getIcon("OptionPane.errorIcon");
+                break;
+            }
+        }
+        // The look and feel may supply no icon, in which case the message takes the whole width.
+        if (icon != null) {
+            final JLabel label;
+            (label = new JLabel(icon)).setVerticalAlignment(1);
+            panel.add(label, "West");
+        }
+        panel.add(this.messageLabel, "Center");
+        (this.okButton = new JButton("OK")).setVisible(false);
+        this.okButton.addActionListener(event -> this.dialog.dispose());
+        final JPanel panel2;
+        (panel2 = new JPanel()).setLayout(new BoxLayout(panel2, 0));
+        panel2.setBorder(BorderFactory.createEmptyBorder(0, UiScale.scale(10), UiScale.scale(10), UiScale.scale(10)));
+        panel2.add(Box.createHorizontalGlue());
+        panel2.add(this.okButton);
+        panel2.add(Box.createHorizontalGlue());
+        this.dialog.getContentPane().setLayout(new BorderLayout());
+        this.dialog.getContentPane().add(panel, "Center");
+        this.dialog.getContentPane().add(panel2, "South");
+        // pack() uses this fixed scaled size, not the size of the message text.
+        this.dialog.getContentPane().setPreferredSize(new Dimension(UiScale.scale(360), UiScale.scale(160)));
+        this.dialog.pack();
+        this.dialog.setLocationRelativeTo(owner);
+        this.dialog.addWindowListener(new DialogWindowListener(this));
+    }
+
+    /**
+     * Null becomes an empty body. "&" is escaped first so that the entities added afterwards are
+     * not escaped again. Example: "a<b\nc" gives "<html>a&lt;b<br>c</html>".
+     */
+    private static String toHtml(String replace) {
+        if (replace == null) {
+            replace = "";
+        }
+        return "<html>" + replace.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>") + "</html>";
+    }
+
+    public final void show() {
+        runOnEventThread(() -> this.dialog.setVisible(true));
+    }
+
+    public final void setMessage(final String message) {
+        runOnEventThread(() -> this.messageLabel.setText(toHtml(message)));
+    }
+
+    /**
+     * On the event thread it returns right after showing, because waiting there would stop the
+     * dialog from ever being painted or closed. An interrupt ends the wait early and keeps the
+     * interrupt flag set.
+     */
+    public final void showAndWait() {
+        runOnEventThread(() -> {
+            this.okButton.setVisible(true);
+            if (!this.dialog.isVisible()) {
+                this.dialog.setVisible(true);
+            }
+            this.dialog.getRootPane().setDefaultButton(this.okButton);
+            this.okButton.requestFocusInWindow();
+        });
+        if (SwingUtilities.isEventDispatchThread()) {
+            return;
+        }
+        try {
+            this.latch.await();
+        }
+        catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * Runs inline on the event thread, because invokeAndWait throws when called from it.
+     * Exceptions from invokeAndWait do not reach the caller.
+     */
+    private static void runOnEventThread(final Runnable runnable) {
+        if (SwingUtilities.isEventDispatchThread()) {
+            runnable.run();
+            return;
+        }
+        try {
+            SwingUtilities.invokeAndWait(runnable);
+        }
+        catch (Exception ex) {}
+    }
+}

@@ -1,0 +1,58 @@
+package tw.torrevex.macos;
+
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
+
+import json.optimized.support.GeneratedTypeAdapter;
+import json.optimized.support.ReaderContext;
+import json.optimized.support.WriterContext;
+
+/**
+ * Gson adapter that hands the work to ServerResponse's own writeJson and readJson, passing on the
+ * Gson instance and the contexts it was built with.
+ */
+public final class ServerResponseAdapter extends TypeAdapter implements GeneratedTypeAdapter
+{
+    private Gson gson;
+    private ReaderContext context;
+    private WriterContext config;
+
+    public ServerResponseAdapter(Gson gson, ReaderContext context, WriterContext config) {
+        this.gson = gson;
+        this.context = context;
+        this.config = config;
+    }
+
+    /**
+     * A null value is written as JSON null. Any other value must be a ServerResponse, or the cast
+     * throws ClassCastException.
+     */
+    @Override
+    public final void write(JsonWriter out, Object value) throws IOException {
+        if (value == null) {
+            out.nullValue();
+            return;
+        }
+        ((ServerResponse) value).writeJson(this.gson, out, this.config);
+    }
+
+    /**
+     * JSON null is consumed and read as null. Otherwise a fresh instance fills itself from the
+     * reader.
+     */
+    @Override
+    public final Object read(JsonReader in) throws IOException {
+        if (in.peek() == JsonToken.NULL) {
+            in.nextNull();
+            return null;
+        }
+        ServerResponse object = new ServerResponse();
+        object.readJson(this.gson, in, this.context);
+        return object;
+    }
+}

@@ -1,0 +1,223 @@
+package tw.torrevex.macos.database;
+
+import com.almworks.sqlite4java.SQLiteConnection;
+import com.almworks.sqlite4java.SQLiteException;
+import com.almworks.sqlite4java.SQLiteStatement;
+
+import java.io.File;
+import java.util.function.IntSupplier;
+import java.util.function.Supplier;
+
+import tw.torrevex.core.db.Database;
+import tw.torrevex.core.db.DatabaseException;
+import tw.torrevex.core.db.ResultCursor;
+import tw.torrevex.core.db.Statement;
+import tw.torrevex.macos.TorrevexService;
+
+/**
+ * Database over one sqlite4java connection. Most work runs on the TorrevexService executor.
+ * Errors raised there are carried back in an ErrorHolder and rethrown on the calling thread as
+ * DatabaseException.
+ */
+public final class SqliteDatabase implements Database
+{
+    private SQLiteConnection connection;
+    
+    /**
+     * open(false) does not create the file, so a missing database file fails here with
+     * SQLiteException.
+     */
+    public SqliteDatabase(final File file) throws SQLiteException {
+        (this.connection = new SQLiteConnection(file)).open(false);
+    }
+    
+    /**
+     * The connection is disposed on the executor and the field is cleared, so this instance cannot
+     * be used afterwards.
+     */
+    public final void close() {
+        TorrevexService.executor().execute(() -> {
+            this.connection.dispose();
+            this.connection = null;
+        });
+    }
+    
+    /**
+     * The table name and the condition are pasted into the SQL text as they are. The result is 1
+     * when the step succeeds and 0 on SQLiteException, not the number of rows deleted.
+     */
+    @Override
+    public final int delete(final String s, final String s2, final String[] array) {
+        return TorrevexService.executor().executeForInt((IntSupplier) () -> {
+            try {
+                final SQLiteStatement boundStatement;
+                (boundStatement = bindStatement("DELETE FROM " + s + " WHERE " + s2, null)).step();
+                boundStatement.dispose();
+                return 1;
+            }
+            catch (SQLiteException ex) {
+                ex.printStackTrace();
+                return 0;
+            }
+        });
+    }
+    
+    /**
+     * The holder is read only after executeForResult returns, so the error check depends on the
+     * executor having run the task by then. The caller owns the returned statement.
+     */
+    @Override
+    public final Statement prepare(final String s) {
+        final ErrorHolder errorHolder = new ErrorHolder();
+        final Statement statement = TorrevexService.executor().executeForResult((Supplier<SqliteStatement>) () -> {
+            try {
+                return new SqliteStatement(this.connection.prepare(s));
+            }
+            catch (SQLiteException ex) {
+                errorHolder.set(new DatabaseException(ex.getMessage(), ex));
+                return null;
+            }
+        });
+        if (errorHolder.get() != null) {
+            throw errorHolder.get();
+        }
+        return statement;
+    }
+    
+    /**
+     * Runs the SQL through connection.exec, which takes no parameters. Failures are rethrown here
+     * as DatabaseException.
+     */
+    @Override
+    public final void exec(final String s) {
+        final ErrorHolder errorHolder = new ErrorHolder();
+        TorrevexService.executor().execute(() -> {
+            try {
+                this.connection.exec(s);
+            }
+            catch (SQLiteException ex) {
+                errorHolder.set(new DatabaseException(ex.getMessage(), ex));
+            }
+        });
+        if (errorHolder.get() != null) {
+            throw errorHolder.get();
+        }
+    }
+    
+    /**
+     * A single step, which is enough for statements that return no rows. The statement is disposed
+     * after a successful step.
+     */
+    @Override
+    public final void execute(final String s, final Object[] array) {
+        final ErrorHolder errorHolder = new ErrorHolder();
+        TorrevexService.executor().execute(() -> {
+            try {
+                final SQLiteStatement boundStatement;
+                (boundStatement = bindStatement(s, array)).step();
+                boundStatement.dispose();
+            }
+            catch (SQLiteException ex) {
+                errorHolder.set(new DatabaseException(ex.getMessage(), ex));
+            }
+        });
+        if (errorHolder.get() != null) {
+            throw errorHolder.get();
+        }
+    }
+    
+    /**
+     * Binds by position starting at 1. null binds NULL, String and StringBuilder bind text, and
+     * Integer and Long bind integers. Any other type throws DatabaseException. Example: {"a",
+     * null, 5} binds ?1 = 'a', ?2 = NULL, ?3 = 5. The caller must dispose the returned statement.
+     */
+    private SQLiteStatement bindStatement(final String s, final Object[] array) throws SQLiteException {
+        final SQLiteStatement statement = this.connection.prepare(s);
+        if (array != null) {
+            int n = 1;
+            for (final Object arg : array) {
+                if (arg == null) {
+                    statement.bindNull(n);
+                }
+                else if (arg instanceof String) {
+                    statement.bind(n, (String)arg);
+                }
+                else if (arg instanceof StringBuilder) {
+                    statement.bind(n, arg.toString());
+                }
+                else if (arg instanceof Integer) {
+                    statement.bind(n, (int)arg);
+                }
+                else {
+                    if (!(arg instanceof Long)) {
+                        throw new DatabaseException("Database.execSQL(): Unknown type to bind: " + arg);
+                    }
+                    statement.bind(n, (long)arg);
+                }
+                ++n;
+            }
+        }
+        return statement;
+    }
+    
+    /**
+     * Builds the SQL with QueryBuilder and binds array2 as the arguments. The cursor returned owns
+     * the statement and frees it in close().
+     */
+    @Override
+    public final ResultCursor queryFull(final boolean b, final String s, final String[] array, final String s2, final String[] array2, final String s3, final String s4, final String s5, final String s6) {
+        final ErrorHolder errorHolder = new ErrorHolder();
+        final SqliteResultSet sqliteResultSet = TorrevexService.executor().executeForResult((Supplier<SqliteResultSet>) () -> {
+            try {
+                return new SqliteResultSet(this.bindStatement(QueryBuilder.buildQuery(b, s, array, s2, s3, s4, s5, s6), array2));
+            }
+            catch (SQLiteException ex) {
+                errorHolder.set(new DatabaseException(ex.getMessage(), ex));
+                return null;
+            }
+        });
+        if (errorHolder.get() != null) {
+            throw errorHolder.get();
+        }
+        return (ResultCursor)sqliteResultSet;
+    }
+    
+    @Override
+    public final ResultCursor queryWhere(final String s, final String[] array, final String s2, final String[] array2, final String s3, final String s4, final String s5) {
+        return this.queryFull(false, s, array, s2, array2, null, null, null, null);
+    }
+    
+    /**
+     * Prepares on the calling thread rather than through the executor. The statement is not
+     * stepped, so the first next() moves to the first row.
+     */
+    public final SqliteResultSet prepareQuery(final String s) {
+        try {
+            return new SqliteResultSet(this.connection.prepare(s));
+        }
+        catch (SQLiteException ex) {
+            throw new DatabaseException(ex.getMessage(), ex);
+        }
+    }
+    
+    /**
+     * The cursor is returned before its first row, and the caller must close it.
+     */
+    @Override
+    public final ResultCursor query(final String s, final String[] array) {
+        final ErrorHolder errorHolder = new ErrorHolder();
+        final SqliteResultSet sqliteResultSet = TorrevexService.executor().executeForResult((Supplier<SqliteResultSet>) () -> {
+            try {
+                return new SqliteResultSet(this.bindStatement(s, null));
+            }
+            catch (SQLiteException ex) {
+                errorHolder.set(new DatabaseException(ex.getMessage(), ex));
+                return null;
+            }
+        });
+        if (errorHolder.get() != null) {
+            throw errorHolder.get();
+        }
+        return (ResultCursor)sqliteResultSet;
+    }
+}

@@ -1,0 +1,92 @@
+package tw.torrevex.macos.database;
+
+import com.almworks.sqlite4java.SQLiteException;
+import com.almworks.sqlite4java.SQLiteStatement;
+
+import tw.torrevex.core.db.Statement;
+import tw.torrevex.macos.AppLog;
+import tw.torrevex.macos.TorrevexService;
+
+/**
+ * Wraps one sqlite4java statement. reset, dispose and execute go through the service executor,
+ * while the bind calls run on the caller's thread. Every failure is logged, never thrown.
+ */
+public final class SqliteStatement implements Statement
+{
+    private SQLiteStatement statement;
+    
+    public SqliteStatement(final SQLiteStatement statement) {
+        this.statement = statement;
+    }
+    
+    @Override
+    public final void reset() {
+        TorrevexService.executor().execute(() -> {
+            try {
+                final SQLiteStatement statement;
+                (statement = this.statement).reset(true);
+            }
+            catch (SQLiteException ex) {
+                AppLog.error("SQLiteStatement.reset() failed", ex);
+            }
+        });
+    }
+    
+    /**
+     * The field keeps its reference after disposal, but the statement must not be used again.
+     */
+    @Override
+    public final void dispose() {
+        TorrevexService.executor().execute(() -> {
+            this.statement.dispose();
+        });
+    }
+    
+    /**
+     * Parameter indexes start at 1. A failed bind is only logged.
+     */
+    @Override
+    public final void bindString(final int n, final String s) {
+        try {
+            this.statement.bind(n, s);
+        }
+        catch (SQLiteException ex) {
+            AppLog.error("SQLiteStatement.bindString() failed", ex);
+        }
+    }
+    
+    @Override
+    public final void bindLong(final int n, final long n2) {
+        try {
+            this.statement.bind(n, n2);
+        }
+        catch (SQLiteException ex) {
+            AppLog.error("SQLiteStatement.bindLong() failed", ex);
+        }
+    }
+    
+    @Override
+    public final void bindNull(final int n) {
+        try {
+            this.statement.bindNull(n);
+        }
+        catch (SQLiteException ex) {
+            AppLog.error("SQLiteStatement.bindNull() failed", ex);
+        }
+    }
+    
+    /**
+     * Steps once. Errors are only logged, so the caller is never told that the statement failed.
+     */
+    @Override
+    public final void execute() {
+        TorrevexService.executor().execute(() -> {
+            try {
+                this.statement.step();
+            }
+            catch (SQLiteException ex) {
+                AppLog.error("SQLiteStatement.execute() failed", ex);
+            }
+        });
+    }
+}
