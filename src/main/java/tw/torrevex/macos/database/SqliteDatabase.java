@@ -16,7 +16,7 @@ import tw.torrevex.macos.TorrevexService;
 
 /**
  * Database over one sqlite4java connection. Most work runs on the TorrevexService executor.
- * Errors raised there are carried back in an ErrorHolder and rethrown on the calling thread as
+ * Errors raised there are carried back in a ValueHolder and rethrown on the calling thread as
  * DatabaseException.
  */
 public final class SqliteDatabase implements Database
@@ -67,19 +67,19 @@ public final class SqliteDatabase implements Database
      * executor having run the task by then. The caller owns the returned statement.
      */
     @Override
-    public final Statement prepare(final String s) {
-        final ErrorHolder errorHolder = new ErrorHolder();
+    public final Statement compileStatement(final String s) {
+        final ValueHolder<DatabaseException> errorHolder = new ValueHolder<>();
         final Statement statement = TorrevexService.executor().executeForResult((Supplier<SqliteStatement>) () -> {
             try {
                 return new SqliteStatement(this.connection.prepare(s));
             }
             catch (SQLiteException ex) {
-                errorHolder.set(new DatabaseException(ex.getMessage(), ex));
+                errorHolder.setValue(new DatabaseException(ex.getMessage(), ex));
                 return null;
             }
         });
-        if (errorHolder.get() != null) {
-            throw errorHolder.get();
+        if (errorHolder.getValue() != null) {
+            throw errorHolder.getValue();
         }
         return statement;
     }
@@ -89,18 +89,18 @@ public final class SqliteDatabase implements Database
      * as DatabaseException.
      */
     @Override
-    public final void exec(final String s) {
-        final ErrorHolder errorHolder = new ErrorHolder();
+    public final void execute(final String s) {
+        final ValueHolder<DatabaseException> errorHolder = new ValueHolder<>();
         TorrevexService.executor().execute(() -> {
             try {
                 this.connection.exec(s);
             }
             catch (SQLiteException ex) {
-                errorHolder.set(new DatabaseException(ex.getMessage(), ex));
+                errorHolder.setValue(new DatabaseException(ex.getMessage(), ex));
             }
         });
-        if (errorHolder.get() != null) {
-            throw errorHolder.get();
+        if (errorHolder.getValue() != null) {
+            throw errorHolder.getValue();
         }
     }
     
@@ -110,7 +110,7 @@ public final class SqliteDatabase implements Database
      */
     @Override
     public final void execute(final String s, final Object[] array) {
-        final ErrorHolder errorHolder = new ErrorHolder();
+        final ValueHolder<DatabaseException> errorHolder = new ValueHolder<>();
         TorrevexService.executor().execute(() -> {
             try {
                 final SQLiteStatement boundStatement;
@@ -118,11 +118,11 @@ public final class SqliteDatabase implements Database
                 boundStatement.dispose();
             }
             catch (SQLiteException ex) {
-                errorHolder.set(new DatabaseException(ex.getMessage(), ex));
+                errorHolder.setValue(new DatabaseException(ex.getMessage(), ex));
             }
         });
-        if (errorHolder.get() != null) {
-            throw errorHolder.get();
+        if (errorHolder.getValue() != null) {
+            throw errorHolder.getValue();
         }
     }
     
@@ -165,31 +165,31 @@ public final class SqliteDatabase implements Database
      * the statement and frees it in close().
      */
     @Override
-    public final ResultCursor queryFull(final boolean b, final String s, final String[] array, final String s2, final String[] array2, final String s3, final String s4, final String s5, final String s6) {
-        final ErrorHolder errorHolder = new ErrorHolder();
+    public final ResultCursor query(final boolean b, final String s, final String[] array, final String s2, final String[] array2, final String s3, final String s4, final String s5, final String s6) {
+        final ValueHolder<DatabaseException> errorHolder = new ValueHolder<>();
         final SqliteResultSet sqliteResultSet = TorrevexService.executor().executeForResult((Supplier<SqliteResultSet>) () -> {
             try {
                 return new SqliteResultSet(this.bindStatement(QueryBuilder.buildQuery(b, s, array, s2, s3, s4, s5, s6), array2));
             }
             catch (SQLiteException ex) {
-                errorHolder.set(new DatabaseException(ex.getMessage(), ex));
+                errorHolder.setValue(new DatabaseException(ex.getMessage(), ex));
                 return null;
             }
         });
-        if (errorHolder.get() != null) {
-            throw errorHolder.get();
+        if (errorHolder.getValue() != null) {
+            throw errorHolder.getValue();
         }
         return (ResultCursor)sqliteResultSet;
     }
     
     @Override
-    public final ResultCursor queryWhere(final String s, final String[] array, final String s2, final String[] array2, final String s3, final String s4, final String s5) {
-        return this.queryFull(false, s, array, s2, array2, null, null, null, null);
+    public final ResultCursor query(final String s, final String[] array, final String s2, final String[] array2, final String s3, final String s4, final String s5) {
+        return this.query(false, s, array, s2, array2, null, null, null, null);
     }
     
     /**
      * Prepares on the calling thread rather than through the executor. The statement is not
-     * stepped, so the first next() moves to the first row.
+     * stepped, so the first moveToFirst() moves to the first row.
      */
     public final SqliteResultSet prepareQuery(final String s) {
         try {
@@ -205,18 +205,18 @@ public final class SqliteDatabase implements Database
      */
     @Override
     public final ResultCursor query(final String s, final String[] array) {
-        final ErrorHolder errorHolder = new ErrorHolder();
+        final ValueHolder<DatabaseException> errorHolder = new ValueHolder<>();
         final SqliteResultSet sqliteResultSet = TorrevexService.executor().executeForResult((Supplier<SqliteResultSet>) () -> {
             try {
                 return new SqliteResultSet(this.bindStatement(s, null));
             }
             catch (SQLiteException ex) {
-                errorHolder.set(new DatabaseException(ex.getMessage(), ex));
+                errorHolder.setValue(new DatabaseException(ex.getMessage(), ex));
                 return null;
             }
         });
-        if (errorHolder.get() != null) {
-            throw errorHolder.get();
+        if (errorHolder.getValue() != null) {
+            throw errorHolder.getValue();
         }
         return (ResultCursor)sqliteResultSet;
     }

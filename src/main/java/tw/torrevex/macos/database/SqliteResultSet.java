@@ -24,7 +24,7 @@ public final class SqliteResultSet implements ResultCursor
      * two apart.
      */
     @Override
-    public final boolean next() {
+    public final boolean moveToFirst() {
         try {
             return this.statement.step();
         }
@@ -35,7 +35,7 @@ public final class SqliteResultSet implements ResultCursor
     }
 
     @Override
-    public final boolean nextRow() {
+    public final boolean moveToNext() {
         try {
             return this.statement.step();
         }
@@ -46,11 +46,11 @@ public final class SqliteResultSet implements ResultCursor
     }
 
     /**
-     * hasRow() is true only after a step has produced a row, so before the first next() this
+     * hasRow() is true only after a step has produced a row, so before the first moveToFirst() this
      * reports empty.
      */
     @Override
-    public final boolean isEmpty() {
+    public final boolean isAfterLast() {
         return !this.statement.hasRow();
     }
 

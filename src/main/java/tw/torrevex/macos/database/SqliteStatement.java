@@ -8,7 +8,7 @@ import tw.torrevex.macos.AppLog;
 import tw.torrevex.macos.TorrevexService;
 
 /**
- * Wraps one sqlite4java statement. reset, dispose and execute go through the service executor,
+ * Wraps one sqlite4java statement. reset, close and execute go through the service executor,
  * while the bind calls run on the caller's thread. Every failure is logged, never thrown.
  */
 public final class SqliteStatement implements Statement
@@ -36,7 +36,7 @@ public final class SqliteStatement implements Statement
      * The field keeps its reference after disposal, but the statement must not be used again.
      */
     @Override
-    public final void dispose() {
+    public final void close() {
         TorrevexService.executor().execute(() -> {
             this.statement.dispose();
         });
