@@ -14,22 +14,21 @@ import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import tw.torrevex.core.ListJoiner;
 import tw.torrevex.core.Logger;
+import tw.torrevex.core.db.Database;
+import tw.torrevex.core.db.ResultCursor;
+import tw.torrevex.core.db.Statement;
 import tw.torrevex.core.data.CachedUserPhraseQuery;
-import tw.torrevex.core.data.Cursor;
-import tw.torrevex.core.data.Database;
 import tw.torrevex.core.data.Query;
 import tw.torrevex.core.data.QueryFactory;
-import tw.torrevex.core.data.Statement;
 import tw.torrevex.core.data.SuggestedPhraseCursor;
 import tw.torrevex.core.data.SystemPhraseQuery;
 import tw.torrevex.core.data.SystemWordCursor;
 import tw.torrevex.core.data.UserPhraseCursor;
 import tw.torrevex.core.data.UserSuggestedCursor;
 import tw.torrevex.core.data.WordCursor;
-import tw.torrevex.macos.MacDictionaryProvider;
-import tw.torrevex.macos.MacInputHost;
+import tw.torrevex.macos.InputContext;
+import tw.torrevex.macos.InputPreferences;
 
 /**
  * Retrieves phrases from the mapped dictionary files and user preferences from the user database.
@@ -142,7 +141,7 @@ public final class Dictionary extends Thread {
      * Later calls swap in the new host and provider but keep the files and database opened through
      * the earlier provider until close() and a fresh ensureOpen().
      */
-    public synchronized static Dictionary getInstance(MacInputHost context, MacDictionaryProvider provider) {
+    public synchronized static Dictionary getInstance(InputContext context, InputPreferences provider) {
         if (instance == null) {
             instance = new Dictionary(context, provider);
         } else {
@@ -210,6 +209,11 @@ public final class Dictionary extends Thread {
      */
     public final void setInputState(InputState is) {
         inputState = is;
+    }
+
+    // The input state a CandidateList takes its text from.
+    InputState getInputState() {
+        return inputState;
     }
 
     /**
@@ -321,7 +325,7 @@ public final class Dictionary extends Thread {
             // The top-level table starts at byte 6 with one 8-byte entry per first-symbol code,
             // holding the start and end offsets of its child entries. Code 3 is read at 6 + 8*2 =
             // 22.
-            int indexIndexAddr = 6 + (8 * (InputState.zhuyinCode(syllables.get(0).charAt(0)) - 1));
+            int indexIndexAddr = 6 + (8 * (zhuyinToIndex(syllables.get(0).charAt(0)) - 1));
             int indexStart = readIndexInt(indexIndexAddr);
             int indexEnd = readIndexInt(indexIndexAddr + 4);
             int iIdx = 0;
@@ -335,7 +339,7 @@ public final class Dictionary extends Thread {
                     return ret;
                 }
 
-                int zhuyinCode = InputState.zhuyinCode(syllables.get(i).charAt(0));
+                int zhuyinCode = zhuyinToIndex(syllables.get(i).charAt(0));
 
                 int iHigh = indexEnd;
                 int iLow = indexStart;
@@ -554,9 +558,9 @@ public final class Dictionary extends Thread {
             logger.info("Dictionary", "Retrieve cached user phrase: " + candidate);
 
             addCandidateWithTone(query, candidateList, candidateGroup, candidate);
-            // addCandidateWithTone runs before append so the text is set when the candidate enters
+            // addCandidateWithTone runs before add so the text is set when the candidate enters
             // the list.
-            candidateList.append(candidate);
+            candidateList.add(candidate);
             query.count++;
 
             added = true;
@@ -713,7 +717,7 @@ public final class Dictionary extends Thread {
                 candidate.vertical = useSimplePhoneticCells;
                 logger.info("Dictionary", "Retrieve system phrase: " + candidate);
                 addCandidateWithTone(query, candidateList, candidateGroup, candidate);
-                candidateList.append(candidate);
+                candidateList.add(candidate);
                 query.count++;
 
                 added = true;
@@ -738,7 +742,7 @@ public final class Dictionary extends Thread {
         try {
             // Does nothing without pages. Any failure is logged and leaves the candidate as far as
             // it got.
-            List<String> inputPages = inputState.getPages();
+            List<String> inputPages = inputState.getSyllables();
             if (inputPages == null) {
                 return;
             }
@@ -918,18 +922,18 @@ public final class Dictionary extends Thread {
         // The system query is always appended first. With a cache, five-syllable input then uses
         // only the cached query and skips the database cursor.
         candidateList.groupOpen();
-        candidateList.append(query);
+        candidateList.addQuery(query);
 
         // Five-syllable phrases come from the user phrase cache when it exists.
         if (userPhraseCache != null && syllables.size() >= 5 && syllables.size() <= 5) {
             CachedUserPhraseQuery query2 = QueryFactory.cachedUserPhraseQuery(syllables, phoneticKey, 3);
             candidateList.groupOpen();
-            candidateList.append(query2);
+            candidateList.addQuery(query2);
             return;
         }
 
         CharSequence phonetic = inputState.composeInputPhonetic(syllables, phoneticKey);
-        String joinedSyllables = ListJoiner.join("", syllables);
+        String joinedSyllables = String.join("", syllables);
         if (database != null) {
             int length = phoneticKey.length();
             String[] columns;
@@ -962,7 +966,7 @@ public final class Dictionary extends Thread {
                     "user_phrase_" + length, columns, phonetic.toString(), null, null, null,
                     "time_grid DESC, usage_cnt DESC", 3);
             candidateList.groupOpen();
-            candidateList.append(cursor);
+            candidateList.addQuery(cursor);
         }
     }
 
@@ -1896,7 +1900,7 @@ public final class Dictionary extends Thread {
             try {
                 String key = inputState.getKey();
                 char initial = key.charAt(0);
-                int initialCode = InputState.zhuyinCode(initial);
+                int initialCode = zhuyinToIndex(initial);
 
                 // Codes from 38 up are tone marks and the space, so a key starting with one skips
                 // user words.
@@ -1974,7 +1978,7 @@ public final class Dictionary extends Thread {
 
                     final char toneMark = key.charAt(key.length() - 1);
                     final boolean t5 = toneMark == ' ';
-                    final boolean phraseExist = InputState.zhuyinCode(toneMark) >= 38; // last char is a tone
+                    final boolean phraseExist = zhuyinToIndex(toneMark) >= 38; // last char is a tone
 
                     // Build statement
                     String escapedKey = key.trim().replace("'", "''");
@@ -2004,7 +2008,7 @@ public final class Dictionary extends Thread {
 
                     final String phonetic = key;
 
-                    Cursor cursor = database.query(true, "user_word",
+                    ResultCursor cursor = database.query(true, "user_word",
                             new String[]{"word", "icmcvwsn"},
                             selection, null, null, null, "time_grid DESC, usage_cnt DESC", i + "");
                     if (cursor != null && cursor.moveToFirst()) {
@@ -2183,7 +2187,7 @@ public final class Dictionary extends Thread {
     public final synchronized int getMaxTimeGrid() {
         // ifnull counts empty tables as 0, so 0 means no usage yet and -1 means no database or a
         // failed query.
-        Cursor cursor = null;
+        ResultCursor cursor = null;
         try {
             ensureOpen();
             if (database == null) {
@@ -2230,7 +2234,7 @@ public final class Dictionary extends Thread {
                 phoneticBuilder.append(c);
             }
         }
-        Cursor cursor = null;
+        ResultCursor cursor = null;
         boolean transactionBegan = false;
         boolean transactionSuccess = false;
         try {
@@ -2239,7 +2243,7 @@ public final class Dictionary extends Thread {
             database.execute("BEGIN IMMEDIATE");
             transactionBegan = true;
             cursor = database.query("user_word", new String[]{"word"},
-                    "word=? AND icmcvwsn=?", new String[]{word.toString(), phoneticBuilder.toString()}, null, null, null);
+                    "word=? AND icmcvwsn=?", new String[]{word.toString(), phoneticBuilder.toString().trim()}, null, null, null);
             if (cursor.moveToFirst() && !cursor.isAfterLast()) {
                 database.execute("UPDATE user_word SET usage_cnt=usage_cnt+1,time_grid=? WHERE word=?",
                         new Object[]{inputState.getTimeGrid(), word});
@@ -2301,7 +2305,7 @@ public final class Dictionary extends Thread {
                     if (pendingWrite.phrase.length() == 1) {
                         addUserWord(pendingWrite.phrase, pendingWrite.cells[0]);
                     } else {
-                        saveUserPhrase(pendingWrite.phrase, pendingWrite.cells, new StringBuilder().append(pendingWrite.type).toString());
+                        addUserPhrase(pendingWrite.phrase, pendingWrite.cells, new StringBuilder().append(pendingWrite.type).toString());
                     }
 
                 } else {
@@ -2331,7 +2335,7 @@ public final class Dictionary extends Thread {
                     if (copy.length == 1) {
                         addUserWord(phrase.toString(), copy[0]);
                     } else {
-                        saveUserPhrase(phrase.toString(), copy, new StringBuilder().append(priority).toString());
+                        addUserPhrase(phrase.toString(), copy, new StringBuilder().append(priority).toString());
                     }
                 }
             }
@@ -2348,7 +2352,7 @@ public final class Dictionary extends Thread {
         try {
             // Remove from the user phrase cache
             if (userPhraseCache != null && phrase.length() >= 5 && phrase.length() <= 5) {
-                // Builds the same key as saveUserPhrase so the entry is found under the head it
+                // Builds the same key as addUserPhrase so the entry is found under the head it
                 // was cached with. Every equal entry is removed, not just the first.
                 StringBuilder key = new StringBuilder(phrase.length());
                 for (int i = 0; i < phrase.length(); i++) {
@@ -2386,8 +2390,8 @@ public final class Dictionary extends Thread {
         }
     }
 
-    public final synchronized void saveUserPhrase(CharSequence phrase, char[][] phonetic, String type) {
-        Cursor foundUserPhrase = null;
+    public final synchronized void addUserPhrase(CharSequence phrase, char[][] phonetic, String type) {
+        ResultCursor foundUserPhrase = null;
         boolean transactionBegan = false;
         boolean transactionSuccess = false;
         try {

@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 /**
- * Modeless message box. show() displays it without blocking; showAndWait() also reveals an OK
+ * Modeless message box. show() displays it without blocking; finish() also reveals an OK
  * button and, off the event thread, blocks until the latch is counted down.
  */
 public final class MessageDialog
@@ -28,7 +28,7 @@ public final class MessageDialog
     private final JButton okButton;
     /**
      * Package-visible and passed out through the window listener below. Nothing in this class
-     * counts it down, so showAndWait() waits on whoever does.
+     * counts it down, so finish() waits on whoever does.
      */
     final CountDownLatch latch = new CountDownLatch(1);
 
@@ -41,8 +41,8 @@ public final class MessageDialog
         this.messageLabel = new JLabel(toHtml(message));
         // 1 is SwingConstants.TOP.
         this.messageLabel.setVerticalAlignment(1);
-        final JPanel panel = new JPanel(new BorderLayout(UiScale.scale(10), UiScale.scale(10)));
-        panel.setBorder(BorderFactory.createEmptyBorder(UiScale.scale(15), UiScale.scale(15), UiScale.scale(10), UiScale.scale(15)));
+        final JPanel panel = new JPanel(new BorderLayout(Utils.scale(10), Utils.scale(10)));
+        panel.setBorder(BorderFactory.createEmptyBorder(Utils.scale(15), Utils.scale(15), Utils.scale(10), Utils.scale(15)));
         Icon icon = null;
         // Keyed on ordinal: ordinal 0 and any value past 3 show no icon, and reordering
         // MessageType changes which icon appears.
@@ -71,7 +71,7 @@ public final class MessageDialog
         this.okButton.addActionListener(event -> this.dialog.dispose());
         final JPanel panel2;
         (panel2 = new JPanel()).setLayout(new BoxLayout(panel2, 0));
-        panel2.setBorder(BorderFactory.createEmptyBorder(0, UiScale.scale(10), UiScale.scale(10), UiScale.scale(10)));
+        panel2.setBorder(BorderFactory.createEmptyBorder(0, Utils.scale(10), Utils.scale(10), Utils.scale(10)));
         panel2.add(Box.createHorizontalGlue());
         panel2.add(this.okButton);
         panel2.add(Box.createHorizontalGlue());
@@ -79,7 +79,7 @@ public final class MessageDialog
         this.dialog.getContentPane().add(panel, "Center");
         this.dialog.getContentPane().add(panel2, "South");
         // pack() uses this fixed scaled size, not the size of the message text.
-        this.dialog.getContentPane().setPreferredSize(new Dimension(UiScale.scale(360), UiScale.scale(160)));
+        this.dialog.getContentPane().setPreferredSize(new Dimension(Utils.scale(360), Utils.scale(160)));
         this.dialog.pack();
         this.dialog.setLocationRelativeTo(owner);
         this.dialog.addWindowListener(new DialogWindowListener(this));
@@ -109,7 +109,7 @@ public final class MessageDialog
      * dialog from ever being painted or closed. An interrupt ends the wait early and keeps the
      * interrupt flag set.
      */
-    public final void showAndWait() {
+    public final void finish() {
         runOnEventThread(() -> {
             this.okButton.setVisible(true);
             if (!this.dialog.isVisible()) {

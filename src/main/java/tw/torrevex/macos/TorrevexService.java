@@ -43,6 +43,11 @@ public final class TorrevexService {
     return uiThread;
   }
 
+  /** handler logs what the program's threads throw and nothing catches. */
+  public void setHandler(final ServiceHandler handler) {
+    Thread.setDefaultUncaughtExceptionHandler(handler);
+  }
+
   /**
    * Runs each task on its one thread and waits for it, inline when already there; what the task
    * throws is thrown again on the calling thread.
