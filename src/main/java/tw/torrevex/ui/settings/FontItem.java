@@ -26,8 +26,11 @@ public final class FontItem extends Item<FontItem> {
     final Font font = (Font) value();
     final JComboBox<String> family = part(new JComboBox<>(
         GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames()));
-    family.insertItemAt(font.getName(), 0);
     family.setSelectedItem(font.getName());
+    if (!font.getName().equals(family.getSelectedItem())) {
+      family.insertItemAt(font.getName(), 0);
+      family.setSelectedIndex(0);
+    }
     final JSpinner size = part(new JSpinner(new SpinnerNumberModel(font.getSize(), 6, 72, 1)));
     final Runnable changed = () -> change(
         new Font((String) family.getSelectedItem(), font.getStyle(), (Integer) size.getValue()));
