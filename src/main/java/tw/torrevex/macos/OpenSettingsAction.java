@@ -7,7 +7,7 @@ final class OpenSettingsAction extends tw.torrevex.ui.action.UiAction
 {
     @Override
     public final void perform() {
-        SocksProxySettings settings = InputContext.getInstance().getSocksProxySettings();
-        new SettingsDialog(SettingsApp.getWindow(), settings).open();
+        SocksProxySettings settings = InputContext.getInstance().socksProxySettings();
+        new SettingsDialog(SettingsApp.parentWindow(), settings).open();
     }
 }

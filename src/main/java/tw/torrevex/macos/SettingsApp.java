@@ -12,10 +12,10 @@ import com.google.zxing.EncodeHintType;
 import it.sauronsoftware.junique.AlreadyLockedException;
 import it.sauronsoftware.junique.JUnique;
 import tw.torrevex.engine.composer.Composer;
-import tw.torrevex.engine.database.Database;
-import tw.torrevex.engine.database.ResultCursor;
+import tw.torrevex.core.db.Database;
+import tw.torrevex.core.db.ResultCursor;
 import tw.torrevex.dictionary.Dictionary;
-import tw.torrevex.engine.dictionary.KeyMapper;
+import tw.torrevex.dictionary.InputState;
 import tw.torrevex.macos.database.SqliteDatabase;
 import tw.torrevex.macos.qrcode.QrCode;
 import tw.torrevex.macos.qrcode.content.AccountCard;
@@ -94,14 +94,14 @@ public class SettingsApp {
   // sign-in button, enabled again after a failed sign-in
   static ButtonItem actionItem;
 
-  private static String serverHost;
-  private static String serverUdpPortText;
+  static String serverHost;
+  static String serverUdpPortText;
 
   private static final List<HtmlItem> settingsItems = new ArrayList<>();
 
   private static Gson gson() {
     if (gsonInstance == null) {
-      gsonInstance = new GsonBuilder().setDateFormat("").create();
+      gsonInstance = new GsonBuilder().setDateFormat("").registerTypeAdapterFactory(new JsonAdapters()).create();
     }
     return gsonInstance;
   }
@@ -472,7 +472,7 @@ public class SettingsApp {
   }
 
   // sign-in section
-  private static void addInputSection(final SettingsPage panel) {
+  static void addInputSection(final SettingsPage panel) {
     panel.add(new LabelItem(Utils.text("")).margin(
                 Utils.scale(5)));
     actionItem =
@@ -488,6 +488,8 @@ public class SettingsApp {
 
     panel.add(new ButtonItem("",
                       new SignInPageAction()).width(Utils.scale(180)).margin(Utils.scale(5)));
+    panel.add(new ButtonItem("SOCKS代理伺服器設定",
+                      new OpenSettingsAction()).width(Utils.scale(180)).margin(Utils.scale(5)));
   }
 
   // account info
@@ -509,11 +511,13 @@ public class SettingsApp {
                 "",
                 new SignOutAction(panel)).width(
                 Utils.scale(80)).margin(Utils.scale(5)));
+    bottomGroup.add(new ButtonItem("SOCKS代理伺服器設定",
+                new OpenSettingsAction()).width(Utils.scale(180)).margin(Utils.scale(5)));
     parent.add(bottomGroup);
   }
 
   // contact names and user dictionary
-  private static void addContactSection(final SettingsPage panel) {
+  static void addContactSection(final SettingsPage panel) {
     final int buttonWidth = toPixels(188);
     panel.add(new SectionItem());
     final RowItem row = new RowItem();
@@ -557,8 +561,8 @@ public class SettingsApp {
     final InputContext ic = InputContext.getInstance();
     final Dictionary dict = Dictionary.getInstance(ic, prefs);
     Composer.setup(null, ic, null);
-    dict.setKeyMapper(KeyMapper.create(null, ic, prefs));
-    dict.open();
+    dict.setInputState(InputState.DEFAULT);
+    dict.ensureOpen();
   }
 
   // ==== user phrases import ====
@@ -610,9 +614,8 @@ public class SettingsApp {
             final InputContext ic = InputContext.getInstance();
             dict = Dictionary.getInstance(ic, prefs);
             Composer.setup(null, ic, null);
-            dict.setKeyMapper(KeyMapper.create(
-                null, ic, prefs));
-            dict.open();
+            dict.setInputState(InputState.DEFAULT);
+            dict.ensureOpen();
             srcFileReader = new BufferedReader(new InputStreamReader(
                 new FileInputStream(filePath), StandardCharsets.UTF_16));
             String line;
@@ -625,7 +628,7 @@ public class SettingsApp {
                 final char[][] keys = new char[length][];
                 for (int i = 0; i < length; i++) {
                   syllables = entries[i + 1].replaceAll("", "");
-                  keys[i] = KeyMapper.toKeys(syllables);
+                  keys[i] = InputState.toCells(syllables);
                 }
                 if (phrase.length() <= 1 || phrase.length() > 8) {
                   if (phrase.length() > 8) {
@@ -810,11 +813,10 @@ public class SettingsApp {
             final InputContext ic = InputContext.getInstance();
             dict = Dictionary.getInstance(ic, prefs);
             Composer.setup(null, ic, null);
-            dict.setKeyMapper(KeyMapper.create(
-                null, ic, prefs));
-            dict.open();
+            dict.setInputState(InputState.DEFAULT);
+            dict.ensureOpen();
             sqliteDb = new SqliteDatabase(importFile);
-            resultCursor = sqliteDb.query("");
+            resultCursor = sqliteDb.prepareQuery("");
             if (resultCursor.moveToFirst()) {
               while (!resultCursor.isAfterLast()) {
                 String phrase = "";
@@ -836,7 +838,7 @@ public class SettingsApp {
                     final char[][] keys = new char[length][];
                     for (int i = 0; i < length; i++) {
                       final String syllables = resultCursor.getString(i + 1);
-                      keys[i] = KeyMapper.toKeys(syllables);
+                      keys[i] = InputState.toCells(syllables);
                     }
                     dict.addUserPhrase(phrase,
                                       keys,
@@ -964,9 +966,8 @@ public class SettingsApp {
             final InputContext ic = InputContext.getInstance();
             dict = Dictionary.getInstance(ic, prefs);
             Composer.setup(null, ic, null);
-            dict.setKeyMapper(KeyMapper.create(
-                null, ic, prefs));
-            dict.open();
+            dict.setInputState(InputState.DEFAULT);
+            dict.ensureOpen();
             dbFileCopy = new File(System.getProperty("user.home"),
                                   "android_user_words_phrases_" +
                                       Utils.timestamp() +
@@ -980,7 +981,7 @@ public class SettingsApp {
             }
             sqliteDb = new SqliteDatabase(dbFileCopy);
             resultCursor =
-                sqliteDb.query("");
+                sqliteDb.prepareQuery("");
             if (resultCursor.moveToFirst()) {
               while (!resultCursor.isAfterLast()) {
                 String phrase = "";
@@ -1002,7 +1003,7 @@ public class SettingsApp {
                     final char[][] keys = new char[length][];
                     for (int i = 0; i < length; i++) {
                       final String syllables = resultCursor.getString(i + 1);
-                      keys[i] = KeyMapper.toKeys(syllables);
+                      keys[i] = InputState.toCells(syllables);
                     }
                     dict.addUserPhrase(phrase,
                                       keys,
@@ -1079,10 +1080,9 @@ public class SettingsApp {
     final InputContext ic = InputContext.getInstance();
     final Dictionary dict = Dictionary.getInstance(ic, prefs);
     Composer.setup(null, ic, null);
-    dict.setKeyMapper(KeyMapper.create(
-        null, ic, prefs));
-    dict.open();
-    final Database db = prefs.database();
+    dict.setInputState(InputState.DEFAULT);
+    dict.ensureOpen();
+    final Database db = prefs.getDatabase();
     int count =
         db.delete("user_phrase", "type='C'", null);
     log("Delete " + count + " contacts from user_phrase");
@@ -1092,7 +1092,7 @@ public class SettingsApp {
     }
   }
 
-  private static void insertContactNames(
+  static void insertContactNames(
       final MessageDialog dialog) {
     int count = 0;
     Dictionary dict = null;
@@ -1108,10 +1108,9 @@ public class SettingsApp {
       final InputContext ic = InputContext.getInstance();
       dict = Dictionary.getInstance(ic, prefs);
       Composer.setup(null, ic, null);
-      dict.setKeyMapper(KeyMapper.create(
-          null, ic, prefs));
-      dict.open();
-      final Database db = prefs.database();
+      dict.setInputState(InputState.DEFAULT);
+      dict.ensureOpen();
+      final Database db = prefs.getDatabase();
       dialog.setMessage("刪除現有聯絡人姓名");
       int removed = db.delete("user_phrase", "type='C'", null);
       log("Delete " + removed + " contacts from user_phrase");
@@ -1158,8 +1157,8 @@ public class SettingsApp {
             default: {
               if (c >= 0x4E00 && c <= 0x9F9C) {
                 // look up the reading in the character table
-                final int mapping = dict.readEntry(6 + (c - 0x4E00) * 6 + 4);
-                syllable = Dictionary.syllable((short) mapping).toString();
+                final int mapping = dict.readSuggestedIndexShort(6 + (c - 0x4E00) * 6 + 4);
+                syllable = Dictionary.decodePhonetic((short) mapping).toString();
               } else {
                 log("Cannot find phonetic of " + c);
                 continue;
@@ -1175,7 +1174,7 @@ public class SettingsApp {
         final String nameStr = name.toString();
         char[][] keys = new char[syllables.size()][];
         for (int i = 0; i < keys.length; i++) {
-          keys[i] = KeyMapper.toKeys(syllables.get(i));
+          keys[i] = InputState.toCells(syllables.get(i));
         }
         dialog.setMessage("" + nameStr);
         dict.addUserPhrase(nameStr, keys, "");
@@ -1217,7 +1216,7 @@ public class SettingsApp {
   }
 
   // signs in with Google and shows the license state of the account
-  private static void showAccountSection(final SettingsPage panel) {
+  static void showAccountSection(final SettingsPage panel) {
     try {
       final Userinfo info = GoogleAccount.signIn();
       if (info == null || !info.isVerifiedEmail()) {
@@ -1386,7 +1385,7 @@ public class SettingsApp {
     return Arrays.asList(response, startDate);
   }
 
-  private static boolean registerLicense(
+  static boolean registerLicense(
       final InputContext prefs,
       final UserInfo info,
       final String activationCode) {

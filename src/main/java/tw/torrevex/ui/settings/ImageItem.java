@@ -7,7 +7,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 
 /**
- * An image at its own size.
+ * An image at its own size; no image leaves the row empty.
  */
 public final class ImageItem extends Item<ImageItem> {
   private final Image image;
@@ -19,6 +19,6 @@ public final class ImageItem extends Item<ImageItem> {
 
   @Override
   protected JComponent create() {
-    return new JLabel(new ImageIcon(image));
+    return image == null ? new JLabel() : new JLabel(new ImageIcon(image));
   }
 }
