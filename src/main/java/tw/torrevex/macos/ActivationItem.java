@@ -2,6 +2,7 @@ package tw.torrevex.macos;
 
 import com.google.api.services.oauth2.model.Userinfo;
 
+import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 
 import javax.swing.JButton;
@@ -43,7 +44,6 @@ final class ActivationItem extends Item<ActivationItem> {
   protected JComponent create() {
     final JPanel box = new JPanel(new FlowLayout(FlowLayout.LEADING, Utils.scale(5), 0));
     box.setOpaque(false);
-    box.add(new JLabel(id));
     final JTextField code = part(new JTextField(12));
     final JButton button = part(new JButton(buttonLabel));
     button.addActionListener(e -> {
@@ -66,6 +66,10 @@ final class ActivationItem extends Item<ActivationItem> {
     });
     box.add(code);
     box.add(button);
-    return box;
+    final JPanel item = new JPanel(new BorderLayout());
+    item.setOpaque(false);
+    item.add(new JLabel(id), BorderLayout.NORTH);
+    item.add(box, BorderLayout.CENTER);
+    return item;
   }
 }

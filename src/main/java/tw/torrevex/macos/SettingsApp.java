@@ -488,7 +488,7 @@ public class SettingsApp {
 
     panel.add(new ButtonItem("",
                       new SignInPageAction()).width(Utils.scale(180)).margin(Utils.scale(5)));
-    panel.add(new ButtonItem("SOCKS代理伺服器設定",
+    panel.add(new ButtonItem("SOCKS代理",
                       new OpenSettingsAction()).width(Utils.scale(180)).margin(Utils.scale(5)));
   }
 
@@ -511,7 +511,7 @@ public class SettingsApp {
                 "",
                 new SignOutAction(panel)).width(
                 Utils.scale(80)).margin(Utils.scale(5)));
-    bottomGroup.add(new ButtonItem("SOCKS代理伺服器設定",
+    bottomGroup.add(new ButtonItem("SOCKS代理",
                 new OpenSettingsAction()).width(Utils.scale(180)).margin(Utils.scale(5)));
     parent.add(bottomGroup);
   }
