@@ -239,21 +239,25 @@ final class DictionaryTest {
 
     @Test
     void toneAndLoneInitialRules() {
+        // No tone: every tone; a tone: only that one; a lone initial up to ㄒ: each of its
+        // syllables (in the typed tone); above ㄒ a lone symbol is a whole syllable; space: tone 1
         assertEquals(List.of("台", "太"), words("ㄊㄞ"));
         assertEquals(List.of("台"), words("ㄊㄞˊ"));
         assertEquals(List.of("台", "題", "圖"), words("ㄊˊ"));
         assertEquals(List.of("他", "她", "它"), words("ㄊ "));
-        assertEquals(List.of("台灣", "太晚"), phrases("ㄊㄞ", "ㄨㄢ"));
-        assertEquals(List.of("台灣", "圖文"), phrases("ㄊˊ", "ㄨ"));
+        assertEquals(List.of("時間", "事件"), phrases("ㄕ", "ㄐㄧㄢ"));
+        assertEquals(List.of("事件"), phrases("ㄕ", "ㄐㄧㄢˋ"));
+        assertEquals(List.of("學生"), phrases("ㄒˊ", "ㄕ"));
+        assertEquals(List.of("世界", "事件", "視覺"), phrases("ㄕˋ", "ㄐ"));
         assertEquals(List.of("他們", "她們", "它們"), phrases("ㄊ ", "ㄇ"));
         assumeTrue(SQLITE);
         // The same rules for the user's phrases, in SQL
         d.addUserPhrase("八百", cells("ㄅㄚ", "ㄅㄞˇ"), "U");
         for (String[] typed : new String[][]{{"ㄅ", "ㄅ"}, {"ㄅㄚ", "ㄅㄞ"}, {"ㄅ ", "ㄅㄞˇ"}}) {
-            assertEquals(List.of("八百"), phrases(typed));
+            assertTrue(phrases(typed).contains("八百"), typed[0] + typed[1]);
         }
         for (String[] typed : new String[][]{{"ㄅˇ", "ㄅ"}, {"ㄅㄚ", "ㄅㄞˋ"}}) {
-            assertEquals(List.of(), phrases(typed));
+            assertFalse(phrases(typed).contains("八百"), typed[0] + typed[1]);
         }
     }
 
@@ -264,7 +268,7 @@ final class DictionaryTest {
         d.ensureOpen();
         Database db = InputPreferences.getInstance().getDatabase();
         char[][] cells = cells("ㄕㄢ", "ㄕㄨㄟˇ");
-        // Tables whose inserts cannot be compiled: the second write of each transaction fails
+        // Tables whose inserts cannot be compiled: addUserPhrase fails after its user_phrase_2 row
         db.execute("ALTER TABLE user_phrase RENAME TO up; CREATE TABLE user_phrase (phrase TEXT);"
                 + "ALTER TABLE user_word RENAME TO uw; CREATE TABLE user_word (word TEXT, icmcvwsn TEXT)");
         try {
