@@ -1,5 +1,7 @@
 package tw.torrevex.macos;
 
+import com.almworks.sqlite4java.SQLiteConnection;
+import com.almworks.sqlite4java.SQLiteException;
 import com.formdev.flatlaf.util.UIScale;
 
 import java.io.File;
@@ -126,20 +128,20 @@ public final class Utils {
    * Creates the data folder, copies the six dictionary files into it from the resources' dict
    * folder and creates the empty user dictionary user_words_phrases.db, each only when absent.
    */
-  public static void prepareDataDirectory(final java.io.File dir) {
+  public static void prepareDataDirectory(final File dir) {
     dir.mkdirs();
     for (final String name : new String[] {"phrases.tab", "phrases.idx", "phrases_sug.tab",
         "phrases_sug.idx", "words.tab", "words.idx"}) {
-      final java.io.File file = new java.io.File(dir, name);
+      final File file = new File(dir, name);
       if (!file.exists()) {
-        try (java.io.InputStream in = Utils.class.getResourceAsStream("/dict/" + name)) {
-          java.nio.file.Files.copy(in, file.toPath());
+        try (InputStream in = Utils.class.getResourceAsStream("/dict/" + name)) {
+          Files.copy(in, file.toPath());
         } catch (Exception e) {
           AppLog.error("Cannot copy " + name, e);
         }
       }
     }
-    final java.io.File db = new java.io.File(dir, "user_words_phrases.db");
+    final File db = new File(dir, "user_words_phrases.db");
     if (!db.exists()) {
       final StringBuilder sql = new StringBuilder(
           "CREATE TABLE user_word (word TEXT, icmcvwsn TEXT, time_grid INTEGER, usage_cnt INTEGER);"
@@ -154,12 +156,11 @@ public final class Utils {
         sql.append(", type TEXT);");
       }
       TorrevexService.executor().execute(() -> {
-        final com.almworks.sqlite4java.SQLiteConnection connection =
-            new com.almworks.sqlite4java.SQLiteConnection(db);
+        final SQLiteConnection connection = new SQLiteConnection(db);
         try {
           connection.open(true);
           connection.exec(sql.toString());
-        } catch (com.almworks.sqlite4java.SQLiteException e) {
+        } catch (SQLiteException e) {
           AppLog.error("Cannot create " + db, e);
         } finally {
           connection.dispose();
