@@ -15,13 +15,16 @@ import tw.torrevex.core.data.UserSuggestedCursor;
 import tw.torrevex.core.data.WordCursor;
 
 /**
- * Candidates for one lookup. Queries added to it are read only as far as candidateAt asks.
+ * Candidates for one lookup. Queries added to it are read only as far as candidateAt asks, and
+ * in full before a candidate is added, looked for or counted from outside them.
  */
 public final class CandidateList extends ArrayList<Candidate> {
 
     private final Dictionary dictionary;
     private final CandidateGroup group;
     private final Queue<Query> queries = new ArrayDeque<>();
+    // True while the queries add their own candidates
+    private boolean reading;
 
     public CandidateList(Dictionary dictionary, CandidateGroup group) {
         this.dictionary = dictionary;
@@ -70,12 +73,39 @@ public final class CandidateList extends ArrayList<Candidate> {
      * they run out first.
      */
     public Candidate candidateAt(int i) {
-        while (size() <= i && !queries.isEmpty()) {
-            if (!step(queries.peek())) {
-                queries.remove().close();
+        if (!reading) {
+            reading = true;
+            try {
+                while (super.size() <= i && !queries.isEmpty()) {
+                    if (!step(queries.peek())) {
+                        queries.remove().close();
+                    }
+                }
+            } finally {
+                reading = false;
             }
         }
-        return i < size() ? get(i) : null;
+        return i < super.size() ? get(i) : null;
+    }
+
+    // A query's candidates enter the list in the order the query was added.
+
+    @Override
+    public boolean add(Candidate candidate) {
+        candidateAt(Integer.MAX_VALUE);
+        return super.add(candidate);
+    }
+
+    @Override
+    public boolean contains(Object candidate) {
+        candidateAt(Integer.MAX_VALUE);
+        return super.contains(candidate);
+    }
+
+    @Override
+    public int size() {
+        candidateAt(Integer.MAX_VALUE);
+        return super.size();
     }
 
     // One step of the query through its Dictionary member; false when the query has run out.

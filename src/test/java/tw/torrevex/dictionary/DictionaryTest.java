@@ -144,6 +144,13 @@ final class DictionaryTest {
         list = new CandidateList(d, null);
         d.queryPhraseRoughly(9, list, 3);
         assertEquals(List.of("台北市", "台北火車站", "台北市政府", "台北市立動物園"), read(list));
+        assumeTrue(SQLITE);
+        // The user's phrases first, each listed once
+        d.addUserPhrase("台北市", cells("ㄊㄞˊ", "ㄅㄟˇ", "ㄕˋ"), "U");
+        list = new CandidateList(d, null);
+        d.queryPhraseRoughly(9, list, 3);
+        assertEquals(List.of("台北市", "台北火車站", "台北市政府", "台北市立動物園"), read(list));
+        assertEquals('U', list.get(0).priority);
     }
 
     @Test
