@@ -8,10 +8,8 @@ import tw.torrevex.ui.settings.SettingsPage;
  * Disables the sign-in button while the sign-in runs; SettingsApp enables it again on failure.
  */
 final class SignInListener implements ItemListener {
-  private final SettingsPage panel;
 
   SignInListener(final SettingsPage panel) {
-    this.panel = panel;
   }
 
   @Override

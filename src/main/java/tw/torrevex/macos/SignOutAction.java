@@ -1,5 +1,7 @@
 package tw.torrevex.macos;
 
+import java.io.File;
+
 import tw.torrevex.ui.action.UiAction;
 import tw.torrevex.ui.settings.SettingsPage;
 
@@ -17,7 +19,7 @@ final class SignOutAction extends UiAction {
   public void perform() {
     InputContext.getInstance().saveLicenseState(null, null, 0);
     // the Google credential kept from the sign-in goes with the account
-    new java.io.File(TorrevexService.getInstance().dataDirectory(), "StoredCredential").delete();
+    new File(TorrevexService.getInstance().dataDirectory(), "StoredCredential").delete();
     panel.clear();
     SettingsApp.addInputSection(panel);
     panel.refresh();

@@ -39,10 +39,6 @@ public final class TorrevexService {
     this.uiThread = thread;
   }
 
-  public Thread uiThread() {
-    return uiThread;
-  }
-
   /** handler logs what the program's threads throw and nothing catches. */
   public void setHandler(final ServiceHandler handler) {
     Thread.setDefaultUncaughtExceptionHandler(handler);

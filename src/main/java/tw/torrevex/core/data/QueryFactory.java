@@ -39,10 +39,10 @@ public final class QueryFactory {
     }
 
     public static SystemWordCursor systemWordCursor(int max, int begin, int end, String phonetic, String tone) {
-        return new SystemWordCursor(max, begin, end, phonetic, tone);
+        return new SystemWordCursor(max, begin, end, tone);
     }
 
     public static WordCursor userWordCursor(ResultCursor cursor, String phonetic) {
-        return new WordCursor(cursor, phonetic);
+        return new WordCursor(cursor);
     }
 }

@@ -8,14 +8,12 @@ public final class SystemWordCursor extends Query {
 
     public int position;
     public final int end;
-    public final String phonetic;
     public final String tone;
 
-    SystemWordCursor(int max, int begin, int end, String phonetic, String tone) {
+    SystemWordCursor(int max, int begin, int end, String tone) {
         this.limit = max;
         this.position = begin;
         this.end = end;
-        this.phonetic = phonetic;
         this.tone = tone;
     }
 

@@ -7,10 +7,7 @@ import tw.torrevex.core.db.ResultCursor;
  */
 public final class WordCursor extends CursorQuery {
 
-    public final String phonetic;
-
-    WordCursor(ResultCursor cursor, String phonetic) {
+    WordCursor(ResultCursor cursor) {
         super(cursor, true);
-        this.phonetic = phonetic;
     }
 }
