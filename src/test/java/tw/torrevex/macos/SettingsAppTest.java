@@ -76,7 +76,7 @@ import tw.torrevex.ui.Appearance;
 import tw.torrevex.ui.settings.SettingsPage;
 import tw.torrevex.ui.settings.SettingsWindow;
 
-/** Issue 6's jobs through SettingsApp, against the stand-ins, each in a home of its own. */
+/** The settings program's jobs through SettingsApp, against the stand-ins, each in a home of its own. */
 final class SettingsAppTest {
   private static final String EMAIL = "wang.xiaoming@example.com";
   private static File offered;
@@ -152,7 +152,7 @@ final class SettingsAppTest {
     System.setProperty("user.home", userHome);
   }
 
-  // 1
+  // start
   @Test
   void secondStartEndsAndAotTrainingBuildsTheWindowAndExits() throws Exception {
     gui();
@@ -176,7 +176,7 @@ final class SettingsAppTest {
     }
   }
 
-  // 2
+  // input settings
   @Test
   void inputSettingsShowWhatIsSavedOkSavesAllAndTellsCancelSavesNothing() throws Exception {
     gui();
@@ -192,13 +192,17 @@ final class SettingsAppTest {
       all(window, JCheckBox.class).forEach(c -> shown.add(c.isSelected()));
       shown.add(find(JRadioButton.class, JRadioButton::isSelected).getText());
       shown.add(find(JSlider.class, s -> true).getValue());
+      // a full-form choice fixes the keyboard layout (both choices are the hidden "")
+      final List<JComboBox> combos = all(window, JComboBox.class);
+      combos.get(6).setSelectedIndex(1);
+      shown.add(combos.get(5).isEnabled());
       find(JSlider.class, s -> true).setValue(45);
       find(JButton.class, b -> b.getText().equals(UIManager.get("OptionPane.okButtonText")))
           .doClick();
     });
     run.join(10_000);
     assertEquals(List.of(4, "dark", "Serif", 3, "預設英文模式", "Caps Lock", "倚天26鍵（忘形26鍵）", "",
-        false, true, true, true, "[Shift]+[KJHL] 和 [Shift]+[EDSF]", 70), shown);
+        false, true, true, true, "[Shift]+[KJHL] 和 [Shift]+[EDSF]", 70, false), shown);
     final File preferences = new File(data, "preferences.json");
     final String saved = Files.readString(preferences.toPath());
     // all sixteen as shown, but 45; inputInFullForm true: both of its choices are the hidden ""
@@ -223,7 +227,7 @@ final class SettingsAppTest {
     assertNull(imk.poll(500, TimeUnit.MILLISECONDS));
   }
 
-  // 3
+  // license check and update
   @Test
   void licenseQuerySavesTheRefusalAndItsOfferedUpdateDownloads() throws Exception {
     ic.saveLicenseState(EMAIL, null, 3);
@@ -240,7 +244,7 @@ final class SettingsAppTest {
     assertArrayEquals(Files.readAllBytes(offered.toPath()), Files.readAllBytes(file.toPath()));
   }
 
-  // 4
+  // sign-in
   @Test
   void signInShowsTheAccountAndForAnUnlicensedOneItsMachineIdAndActivation() throws Exception {
     gui();
@@ -280,7 +284,7 @@ final class SettingsAppTest {
     assertTrue(finished("contacts").contains("no browser)<br>若在大陸地區使用科學上網"));
   }
 
-  // 5
+  // activation
   @Test
   void activationCodeIsRefusedWithAWarningAndTheStateSaved() throws Exception {
     gui();
@@ -300,16 +304,15 @@ final class SettingsAppTest {
         server.licenseRegisterRequest, server.activationCode));
   }
 
-  // 6
+  // sign-out
   @Test
   void signOutForgetsTheAccountAndBringsBackTheSignIn() throws Exception {
     gui();
-    ic.saveLicenseState(EMAIL, null, 3);
-    final File credential = new File(data, "StoredCredential");
-    Files.writeString(credential.toPath(), "token");
-    final SettingsPage page = page();
+    google();
     SettingsApp.actionItem = null;
-    onEdt(() -> SettingsApp.addAccountInfo(page, "win|" + EMAIL));
+    SettingsApp.showAccountSection(page());
+    final File credential = new File(data, "StoredCredential");
+    assertTrue(credential.exists());
     assertNotNull(find(JLabel.class, l -> EMAIL.equals(l.getText())));
     onEdt(() -> find(JButton.class, b -> true).doClick());
     assertNull(find(JLabel.class, l -> EMAIL.equals(l.getText())));
@@ -319,7 +322,7 @@ final class SettingsAppTest {
     assertNull(ic.account());
   }
 
-  // 8
+  // contacts
   @Test
   void contactNamesGoIntoTheUserDictionaryAndContactsComeOut() throws Exception {
     gui();
@@ -330,26 +333,26 @@ final class SettingsAppTest {
     assertEquals("<html>4</html>", finished("匯入Google聯絡人姓名"));
     // each name, and a three-character one's given name, typed with the hidden "" (not 'C')
     final Set<String> names =
-        Set.of("陳美麗:", "美麗:", "林志明:", "志明:", "張三豐:", "三豐:", "李大同:", "大同:");
+        Set.of("陳美麗:", "美麗:", "林志明:", "志明:", "張雅婷:", "雅婷:", "李大同:", "大同:");
     assertEquals(names, new HashSet<>(sql("SELECT phrase || ':' || type FROM user_phrase")));
     assertEquals(4, sql("SELECT phrase FROM user_phrase_3").size());
     assertEquals(List.of("ㄔㄣˊ"),
-        sql("SELECT i1 || v1 || s1 FROM user_phrase_3 WHERE phrase = '陳美麗'"));
+        sql("SELECT i1 || v1 || s1 FROM user_phrase_3 WHERE phrase = ?", "陳美麗"));
 
-    sql("INSERT INTO user_phrase VALUES ('王小明', 0, 1, 'C')");
-    sql("INSERT INTO user_phrase_3 (phrase, type) VALUES ('王小明', 'C')");
+    sql("INSERT INTO user_phrase VALUES (?, ?, ?, ?)", "王小明", "0", "1", "C");
+    sql("INSERT INTO user_phrase_3 (phrase, type) VALUES (?, ?)", "王小明", "C");
     new RemoveContactsAction().perform();
     assertEquals(names, new HashSet<>(sql("SELECT phrase || ':' || type FROM user_phrase")));
-    assertEquals(List.of(), sql("SELECT phrase FROM user_phrase_3 WHERE type = 'C'"));
+    assertEquals(List.of(), sql("SELECT phrase FROM user_phrase_3 WHERE type = ?", "C"));
   }
 
-  // 9
+  // user dictionary export and imports
   @Test
   void userDictionaryExportsAndTheImportsRunAsFarAsTheirHiddenStrings() throws Exception {
     gui();
     sqlite();
     Utils.prepareDataDirectory(data);
-    sql("INSERT INTO user_phrase VALUES ('你好', 0, 1, 'U')");
+    sql("INSERT INTO user_phrase VALUES (?, ?, ?, ?)", "你好", "0", "1", "U");
     final File dir = new File(home, "out");
     dir.mkdirs();
     final Thread export = new Thread(new ExportUserDbAction()::perform);
@@ -373,7 +376,7 @@ final class SettingsAppTest {
     assertEquals(List.of("你好"), sql("SELECT phrase FROM user_phrase"));
   }
 
-  // 10
+  // rebuild
   @Test
   void rebuildCompactsTheUserDictionaryFile() throws Exception {
     gui();
@@ -391,7 +394,7 @@ final class SettingsAppTest {
     assertTrue(db.length() < before / 10, db.length() + " of " + before);
   }
 
-  // 11
+  // SOCKS dialog
   @Test
   void socksDialogSavesAndAppliesItsValuesAndTheLicenseServerFollows() throws Exception {
     gui();
@@ -422,7 +425,7 @@ final class SettingsAppTest {
         List.of(call("serverHost"), call("serverUdpPort")));
   }
 
-  // 12
+  // pages and appearance
   @Test
   void pagesShowTheirHtmlAndTheWindowFollowsTheSwitchToDark() throws Exception {
     gui();
@@ -510,14 +513,18 @@ final class SettingsAppTest {
     return run;
   }
 
-  private List<String> sql(final String sql) throws Exception {
-    return sql(new File(data, "user_words_phrases.db"), sql);
+  private List<String> sql(final String sql, final String... values) throws Exception {
+    return sql(new File(data, "user_words_phrases.db"), sql, values);
   }
 
-  private static List<String> sql(final File file, final String sql) throws Exception {
+  private static List<String> sql(final File file, final String sql, final String... values)
+      throws Exception {
     final SQLiteConnection db = new SQLiteConnection(file).open(false);
     try {
       final SQLiteStatement statement = db.prepare(sql);
+      for (int i = 0; i < values.length; i++) {
+        statement.bind(i + 1, values[i]);
+      }
       final List<String> rows = new ArrayList<>();
       while (statement.step()) {
         rows.add(statement.columnString(0));
