@@ -88,8 +88,8 @@ public final class CandidateList extends ArrayList<Candidate> {
         return i < super.size() ? get(i) : null;
     }
 
-    // A query's candidates enter the list in the order the query was added.
-
+    // A query's candidates enter the list in the order the query was added: what comes from
+    // outside the queries waits for them.
     @Override
     public boolean add(Candidate candidate) {
         candidateAt(Integer.MAX_VALUE);
