@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Window;
+import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.CountDownLatch;
 
 import javax.swing.BorderFactory;
@@ -130,8 +131,8 @@ public final class MessageDialog
     }
 
     /**
-     * Runs inline on the event thread, because invokeAndWait throws when called from it.
-     * Exceptions from invokeAndWait do not reach the caller.
+     * Runs inline on the event thread, because invokeAndWait throws when called from it. An
+     * interrupt keeps the interrupt flag set, and what the runnable throws reaches the caller.
      */
     private static void runOnEventThread(final Runnable runnable) {
         if (SwingUtilities.isEventDispatchThread()) {
@@ -141,6 +142,11 @@ public final class MessageDialog
         try {
             SwingUtilities.invokeAndWait(runnable);
         }
-        catch (Exception ex) {}
+        catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
+        catch (InvocationTargetException ex) {
+            throw new IllegalStateException(ex.getCause());
+        }
     }
 }

@@ -43,17 +43,22 @@ public final class SqliteDatabase implements Database
     }
     
     /**
-     * The table name and the condition are pasted into the SQL text as they are. The result is 1
-     * when the step succeeds and 0 on SQLiteException, not the number of rows deleted.
+     * The table name and the condition are pasted into the SQL text as they are, and array is
+     * bound to the condition's placeholders. The result is the number of rows deleted, and 0 on
+     * SQLiteException.
      */
     @Override
     public final int delete(final String s, final String s2, final String[] array) {
         return TorrevexService.executor().executeForInt((IntSupplier) () -> {
             try {
-                final SQLiteStatement boundStatement;
-                (boundStatement = bindStatement("DELETE FROM " + s + " WHERE " + s2, null)).step();
-                boundStatement.dispose();
-                return 1;
+                final SQLiteStatement boundStatement = bindStatement("DELETE FROM " + s + " WHERE " + s2, array);
+                try {
+                    boundStatement.step();
+                }
+                finally {
+                    boundStatement.dispose();
+                }
+                return this.connection.getChanges();
             }
             catch (SQLiteException ex) {
                 ex.printStackTrace();
@@ -106,16 +111,20 @@ public final class SqliteDatabase implements Database
     
     /**
      * A single step, which is enough for statements that return no rows. The statement is disposed
-     * after a successful step.
+     * after the step, whether it succeeds or fails.
      */
     @Override
     public final void execute(final String s, final Object[] array) {
         final ValueHolder<DatabaseException> errorHolder = new ValueHolder<>();
         TorrevexService.executor().execute(() -> {
             try {
-                final SQLiteStatement boundStatement;
-                (boundStatement = bindStatement(s, array)).step();
-                boundStatement.dispose();
+                final SQLiteStatement boundStatement = bindStatement(s, array);
+                try {
+                    boundStatement.step();
+                }
+                finally {
+                    boundStatement.dispose();
+                }
             }
             catch (SQLiteException ex) {
                 errorHolder.setValue(new DatabaseException(ex.getMessage(), ex));
@@ -128,7 +137,7 @@ public final class SqliteDatabase implements Database
     
     /**
      * Binds by position starting at 1. null binds NULL, String and StringBuilder bind text, and
-     * Integer and Long bind integers. Any other type throws DatabaseException. Example: {"a",
+     * Integer and Long bind integers. Any other type disposes the statement and throws DatabaseException. Example: {"a",
      * null, 5} binds ?1 = 'a', ?2 = NULL, ?3 = 5. The caller must dispose the returned statement.
      */
     private SQLiteStatement bindStatement(final String s, final Object[] array) throws SQLiteException {
@@ -150,6 +159,7 @@ public final class SqliteDatabase implements Database
                 }
                 else {
                     if (!(arg instanceof Long)) {
+                        statement.dispose();
                         throw new DatabaseException("Database.execSQL(): Unknown type to bind: " + arg);
                     }
                     statement.bind(n, (long)arg);
@@ -184,7 +194,7 @@ public final class SqliteDatabase implements Database
     
     @Override
     public final ResultCursor query(final String s, final String[] array, final String s2, final String[] array2, final String s3, final String s4, final String s5) {
-        return this.query(false, s, array, s2, array2, null, null, null, null);
+        return this.query(false, s, array, s2, array2, s3, s4, s5, null);
     }
     
     /**
@@ -208,7 +218,7 @@ public final class SqliteDatabase implements Database
         final ValueHolder<DatabaseException> errorHolder = new ValueHolder<>();
         final SqliteResultSet sqliteResultSet = TorrevexService.executor().executeForResult((Supplier<SqliteResultSet>) () -> {
             try {
-                return new SqliteResultSet(this.bindStatement(s, null));
+                return new SqliteResultSet(this.bindStatement(s, array));
             }
             catch (SQLiteException ex) {
                 errorHolder.setValue(new DatabaseException(ex.getMessage(), ex));

@@ -3,13 +3,15 @@ package tw.torrevex.macos.database;
 import com.almworks.sqlite4java.SQLiteException;
 import com.almworks.sqlite4java.SQLiteStatement;
 
+import tw.torrevex.core.db.DatabaseException;
 import tw.torrevex.core.db.Statement;
 import tw.torrevex.macos.AppLog;
 import tw.torrevex.macos.TorrevexService;
 
 /**
  * Wraps one sqlite4java statement. reset, close and execute go through the service executor,
- * while the bind calls run on the caller's thread. Every failure is logged, never thrown.
+ * while the bind calls run on the caller's thread. A failed reset is logged; a failed bind or
+ * execute throws DatabaseException.
  */
 public final class SqliteStatement implements Statement
 {
@@ -43,7 +45,7 @@ public final class SqliteStatement implements Statement
     }
     
     /**
-     * Parameter indexes start at 1. A failed bind is only logged.
+     * Parameter indexes start at 1.
      */
     @Override
     public final void bindString(final int n, final String s) {
@@ -51,7 +53,7 @@ public final class SqliteStatement implements Statement
             this.statement.bind(n, s);
         }
         catch (SQLiteException ex) {
-            AppLog.error("SQLiteStatement.bindString() failed", ex);
+            throw new DatabaseException(ex.getMessage(), ex);
         }
     }
     
@@ -61,7 +63,7 @@ public final class SqliteStatement implements Statement
             this.statement.bind(n, n2);
         }
         catch (SQLiteException ex) {
-            AppLog.error("SQLiteStatement.bindLong() failed", ex);
+            throw new DatabaseException(ex.getMessage(), ex);
         }
     }
     
@@ -71,12 +73,12 @@ public final class SqliteStatement implements Statement
             this.statement.bindNull(n);
         }
         catch (SQLiteException ex) {
-            AppLog.error("SQLiteStatement.bindNull() failed", ex);
+            throw new DatabaseException(ex.getMessage(), ex);
         }
     }
     
     /**
-     * Steps once. Errors are only logged, so the caller is never told that the statement failed.
+     * Steps once.
      */
     @Override
     public final void execute() {
@@ -85,7 +87,7 @@ public final class SqliteStatement implements Statement
                 this.statement.step();
             }
             catch (SQLiteException ex) {
-                AppLog.error("SQLiteStatement.execute() failed", ex);
+                throw new DatabaseException(ex.getMessage(), ex);
             }
         });
     }
