@@ -230,7 +230,7 @@ public final class Dictionary extends Thread {
     /**
      * Close the cached files.
      */
-    public final void close() {
+    public final synchronized void close() {
         // The mapped tables are only dereferenced, and their memory is released when the buffers
         // are garbage collected. Any exception while closing is swallowed.
         try {
@@ -1638,13 +1638,13 @@ public final class Dictionary extends Thread {
                             int oBefore = readSuggestedIndexInt(iMid);
                             String phraseBefore = requiredFirstChar + readSuggestedString(oBefore);
                             if (!phraseBefore.startsWith(prefix) || phraseBefore.equals(prefix)) {
-                                iMid += 4;
                                 break;
                             }
                             phrase = phraseBefore;
                             iMid -= 4;
                         }
-                        offset = iMid + 4;
+                        // iMid is the slot before the one returned, so later calls start after it.
+                        offset = iMid + 8;
 
                     } else {
                         // After initialisation each call consumes one offset slot; moving past
@@ -2087,7 +2087,7 @@ public final class Dictionary extends Thread {
 
     public final void queryCandidates(String phonetic, int maxResultCount, CandidateList candidateList) {
         if (phonetic.length() == 1) {
-            queryWordWithSinglePhonetic(3, phonetic, candidateList);
+            queryWordWithSinglePhonetic(maxResultCount, phonetic, candidateList);
             return;
         }
         char initial = phonetic.charAt(0);
@@ -2121,11 +2121,11 @@ public final class Dictionary extends Thread {
         }
 
         if (phonetic.length() == 2 && initial >= 0x3105 && initial <= 0x3112 && " \u02ca\u02c7\u02cb\u02d9".contains(phonetic.substring(1))) {
-            queryWordWithSinglePhonetic(3, phonetic, candidateList);
+            queryWordWithSinglePhonetic(maxResultCount, phonetic, candidateList);
             return;
         }
 
-        queryWordWithMultiplePhonetics(3, phonetic, candidateList);
+        queryWordWithMultiplePhonetics(maxResultCount, phonetic, candidateList);
     }
 
     private Candidate querySinglePhrase(String phonetic) {
@@ -2245,8 +2245,8 @@ public final class Dictionary extends Thread {
             cursor = database.query("user_word", new String[]{"word"},
                     "word=? AND icmcvwsn=?", new String[]{word.toString(), phoneticBuilder.toString().trim()}, null, null, null);
             if (cursor.moveToFirst() && !cursor.isAfterLast()) {
-                database.execute("UPDATE user_word SET usage_cnt=usage_cnt+1,time_grid=? WHERE word=?",
-                        new Object[]{inputState.getTimeGrid(), word});
+                database.execute("UPDATE user_word SET usage_cnt=usage_cnt+1,time_grid=? WHERE word=? AND icmcvwsn=?",
+                        new Object[]{inputState.getTimeGrid(), word, phoneticBuilder.toString().trim()});
             } else {
                 database.execute("INSERT INTO user_word VALUES (?,?,?,?)",
                         new Object[]{word, phoneticBuilder.toString().trim(), inputState.getTimeGrid(), 1});
@@ -2264,6 +2264,10 @@ public final class Dictionary extends Thread {
                         database.execute("ROLLBACK");
                     }
                 } catch (Exception ex2) {
+                    // A failed COMMIT leaves the transaction open, so it is rolled back.
+                    if (transactionSuccess) {
+                        database.execute("ROLLBACK");
+                    }
                 }
             }
         }
@@ -2654,10 +2658,12 @@ public final class Dictionary extends Thread {
             }
             throw t;
         }
-        // The success path commits here; a failing COMMIT is ignored.
+        // The success path commits here; a failing COMMIT is rolled back and rethrown.
         try {
             database.execute("COMMIT");
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            database.execute("ROLLBACK");
+            throw e;
         }
     }
 
