@@ -137,8 +137,9 @@ public final class SqliteDatabase implements Database
     
     /**
      * Binds by position starting at 1. null binds NULL, String and StringBuilder bind text, and
-     * Integer and Long bind integers. Any other type disposes the statement and throws DatabaseException. Example: {"a",
-     * null, 5} binds ?1 = 'a', ?2 = NULL, ?3 = 5. The caller must dispose the returned statement.
+     * Integer and Long bind integers. Any other type disposes the statement and throws
+     * DatabaseException. Example: {"a", null, 5} binds ?1 = 'a', ?2 = NULL, ?3 = 5. The caller
+     * must dispose the returned statement.
      */
     private SQLiteStatement bindStatement(final String s, final Object[] array) throws SQLiteException {
         final SQLiteStatement statement = this.connection.prepare(s);
