@@ -452,11 +452,11 @@ public final class Dictionary extends Thread {
                 query.endOffset = phrasePosTabLength;
                 query.stride = stride;
 
-                short[] mqRecord = new short[syllables.size()];
+                short[] queryRecords = new short[syllables.size()];
                 for (int i = 0; i < syllables.size(); i++) {
-                    mqRecord[i] = encodePhonetic(syllables.get(i));
+                    queryRecords[i] = encodePhonetic(syllables.get(i));
                 }
-                query.records = mqRecord;
+                query.records = queryRecords;
 
                 return true;
             }
@@ -620,7 +620,7 @@ public final class Dictionary extends Thread {
 
             int startOffset = query.offset;
             int endOffset = query.endOffset;
-            short[] mqRecord = query.records;
+            short[] queryRecords = query.records;
             int stride = query.stride;
 
             boolean added = false;
@@ -637,23 +637,23 @@ public final class Dictionary extends Thread {
                 boolean useSimplePhoneticCells = true;
 
                 for (int i = 0; i < numSyllable; i++) {
-                    short queryRecord = mqRecord[i];
+                    short queryRecord = queryRecords[i];
                     // The encoded syllables start right after the n phrase chars, 2n bytes in.
                     // Only the medial (0x180), final (0x78) and tone (7) bits are compared. The
                     // initial bits are not, since the index path has already fixed each syllable's
                     // first symbol.
                     short candidateRecord = (short) readPhraseShort(offset + 2 * numSyllable + (2 * (i)));
-                    int queryToneInt = (queryRecord & 7);
-                    boolean queryWildTone = queryToneInt == 0;
-                    int queryToneZhuyin = (queryRecord & 0x180);
-                    int queryToneOther = (queryRecord & 0x78);
-                    int candidateToneZhuyin = (candidateRecord & 0x180);
-                    int candidateToneOther = (candidateRecord & 0x78);
+                    int queryTone = (queryRecord & 7);
+                    boolean queryWildTone = queryTone == 0;
+                    int queryMedial = (queryRecord & 0x180);
+                    int queryFinal = (queryRecord & 0x78);
+                    int candidateMedial = (candidateRecord & 0x180);
+                    int candidateFinal = (candidateRecord & 0x78);
                     // Without a typed tone, a medial or final that the query leaves at 0 matches
                     // anything; one that was typed must be equal.
                     if (queryWildTone) {
                         // no-tone
-                        if (!((queryToneZhuyin == 0 || queryToneZhuyin == candidateToneZhuyin) && (queryToneOther == 0 || queryToneOther == candidateToneOther))) {
+                        if (!((queryMedial == 0 || queryMedial == candidateMedial) && (queryFinal == 0 || queryFinal == candidateFinal))) {
                             offset += stride;
                             continue checkNext;
                         }
@@ -663,8 +663,8 @@ public final class Dictionary extends Thread {
                         // exactly. In both cases the tone must then be equal.
                         char c = syllables.get(i).charAt(0);
                         // Special rule for a lone initial
-                        if (c <= 0x3112 && queryToneZhuyin == 0 && queryToneOther == 0 || queryToneZhuyin == candidateToneZhuyin && queryToneOther == candidateToneOther) {
-                            if (!(queryToneInt == (candidateRecord & 7))) {
+                        if (c <= 0x3112 && queryMedial == 0 && queryFinal == 0 || queryMedial == candidateMedial && queryFinal == candidateFinal) {
+                            if (!(queryTone == (candidateRecord & 7))) {
                                 offset += stride;
                                 continue checkNext;
                             }
@@ -675,7 +675,7 @@ public final class Dictionary extends Thread {
                     }
                     // vertical ends up true only if no syllable relied on the wildcard or
                     // lone-initial rules.
-                    if (queryToneZhuyin != candidateToneZhuyin || queryToneOther != candidateToneOther) {
+                    if (queryMedial != candidateMedial || queryFinal != candidateFinal) {
                         useSimplePhoneticCells = false;
                     }
                 }
@@ -836,7 +836,7 @@ public final class Dictionary extends Thread {
      * Returns the first matching record in table order under the key. Returns null when nothing
      * matches or a read fails.
      */
-    private Candidate querySingleSystemPhrase2(List<String> syllables) {
+    private Candidate querySingleSystemPhrase(List<String> syllables) {
         try {
             // Lookup in phrases.tab
             int[] phrasePos = locatePhraseTabPosition(syllables);
@@ -845,9 +845,9 @@ public final class Dictionary extends Thread {
                 int phrasePosTabLength = phrasePos[3];
                 if (phrasePosTabOffset != -1) {
                     int numSyllable = syllables.size();
-                    short[] mqRecord = new short[numSyllable];
+                    short[] queryRecords = new short[numSyllable];
                     for (int i = 0; i < numSyllable; i++) {
-                        mqRecord[i] = encodePhonetic(syllables.get(i));
+                        queryRecords[i] = encodePhonetic(syllables.get(i));
                     }
 
                     int stride = 2 * numSyllable + 2 * numSyllable + 4;
@@ -858,27 +858,27 @@ public final class Dictionary extends Thread {
                         checkNext:
                         {
                             for (int i = 0; i < numSyllable; i++) {
-                                short queryRecord = mqRecord[i];
+                                short queryRecord = queryRecords[i];
                                 short candidateRecord = (short) readPhraseShort(offset + 2 * numSyllable + (2 * (i)));
-                                int queryToneInt = (queryRecord & 7);
-                                boolean queryWildTone = queryToneInt == 0;
-                                int queryToneZhuyin = (queryRecord & 0x180);
-                                int queryToneOther = (queryRecord & 0x78);
-                                int candidateToneZhuyin = (candidateRecord & 0x180);
-                                int candidateToneOther = (candidateRecord & 0x78);
+                                int queryTone = (queryRecord & 7);
+                                boolean queryWildTone = queryTone == 0;
+                                int queryMedial = (queryRecord & 0x180);
+                                int queryFinal = (queryRecord & 0x78);
+                                int candidateMedial = (candidateRecord & 0x180);
+                                int candidateFinal = (candidateRecord & 0x78);
                                 // This is stricter than addSystemPhrases: without a typed tone,
                                 // medial and final must be equal even when the query left them at
                                 // 0.
                                 if (queryWildTone) {
                                     // no-tone
-                                    if (!(queryToneZhuyin == candidateToneZhuyin && queryToneOther == candidateToneOther)) {
+                                    if (!(queryMedial == candidateMedial && queryFinal == candidateFinal)) {
                                         break checkNext;
                                     }
                                 } else {
                                     char c = syllables.get(i).charAt(0);
                                     // Special rule for a lone initial
-                                    if (c <= 0x3112 && queryToneZhuyin == 0 && queryToneOther == 0 || queryToneZhuyin == candidateToneZhuyin && queryToneOther == candidateToneOther) {
-                                        if (!(queryToneInt == (candidateRecord & 7))) {
+                                    if (c <= 0x3112 && queryMedial == 0 && queryFinal == 0 || queryMedial == candidateMedial && queryFinal == candidateFinal) {
+                                        if (!(queryTone == (candidateRecord & 7))) {
                                             break checkNext;
                                         }
                                     } else {
@@ -1028,9 +1028,9 @@ public final class Dictionary extends Thread {
                     return;
                 }
 
-                short[] mqRecord = new short[intervalSyllables.size()];
-                for (int j = 0; j < mqRecord.length; j++) {
-                    mqRecord[j] = encodePhonetic(intervalSyllables.get(j));
+                short[] queryRecords = new short[intervalSyllables.size()];
+                for (int j = 0; j < queryRecords.length; j++) {
+                    queryRecords[j] = encodePhonetic(intervalSyllables.get(j));
                 }
 
                 // Children of the matched entry hold phrases one syllable longer than the input,
@@ -1067,29 +1067,29 @@ public final class Dictionary extends Thread {
 
                                 checkNext:
                                 {
-                                    // Only the first mqRecord.length syllables are compared, so
+                                    // Only the first queryRecords.length syllables are compared, so
                                     // any longer phrase that starts with the input matches.
-                                    for (int j = 0; j < mqRecord.length; j++) {
-                                        short queryRecord = mqRecord[j];
+                                    for (int j = 0; j < queryRecords.length; j++) {
+                                        short queryRecord = queryRecords[j];
                                         short candidateRecord = (short) readPhraseShort(p + 2 * currentParentLength + (2 * j));
-                                        int queryToneInt = (queryRecord & 7);
-                                        boolean queryWildTone = queryToneInt == 0;
-                                        int queryToneZhuyin = (queryRecord & 0x180);
-                                        int queryToneOther = (queryRecord & 0x78);
-                                        int candidteToneZhuyin = (candidateRecord & 0x180);
-                                        int candidteToneOther = (candidateRecord & 0x78);
+                                        int queryTone = (queryRecord & 7);
+                                        boolean queryWildTone = queryTone == 0;
+                                        int queryMedial = (queryRecord & 0x180);
+                                        int queryFinal = (queryRecord & 0x78);
+                                        int candidateMedial = (candidateRecord & 0x180);
+                                        int candidateFinal = (candidateRecord & 0x78);
                                         if (queryWildTone) {
                                             // no-tone
-                                            if (!((queryToneZhuyin == 0 || queryToneZhuyin == candidteToneZhuyin) && (queryToneOther == 0 || queryToneOther == candidteToneOther))) {
+                                            if (!((queryMedial == 0 || queryMedial == candidateMedial) && (queryFinal == 0 || queryFinal == candidateFinal))) {
                                                 break checkNext;
                                             }
                                         } else {
                                             char c = intervalSyllables.get(j).charAt(0);
                                             // Special rule for a lone initial
-                                            if (!(c <= 0x3112 && queryToneZhuyin == 0 && queryToneOther == 0 || queryToneZhuyin == candidteToneZhuyin && queryToneOther == candidteToneOther)) {
+                                            if (!(c <= 0x3112 && queryMedial == 0 && queryFinal == 0 || queryMedial == candidateMedial && queryFinal == candidateFinal)) {
                                                 break checkNext;
                                             }
-                                            if (!(queryToneInt == (candidateRecord & 7))) {
+                                            if (!(queryTone == (candidateRecord & 7))) {
                                                 break checkNext;
                                             }
                                         }
@@ -2718,7 +2718,7 @@ public final class Dictionary extends Thread {
             }
             return foundCandidate;
         } else if (numSyllable == 2) {
-            foundCandidate = querySingleSystemPhrase2(phonetic);
+            foundCandidate = querySingleSystemPhrase(phonetic);
             if (foundCandidate != null) {
                 inputState.candidateCache.put(phonetic2, foundCandidate != null ? foundCandidate : null);
                 foundCandidate.setText(phonetic2);
@@ -2748,7 +2748,7 @@ public final class Dictionary extends Thread {
             }
         } else {
 
-            foundCandidate = querySingleSystemPhrase2(phonetic);
+            foundCandidate = querySingleSystemPhrase(phonetic);
             if (foundCandidate != null) {
                 inputState.candidateCache.put(phonetic2, foundCandidate != null ? foundCandidate : null);
                 foundCandidate.setText(phonetic2);
