@@ -502,12 +502,12 @@ public final class Dictionary extends Thread {
                 c3 = c3 == 0 ? ' ' : c3;
                 // A '*' tone matches any tone; then a '*' medial or final in the query matches
                 // anything.
-                boolean tone5 = c3 == '*';
+                boolean wildTone = c3 == '*';
                 char d1 = pendingWrite.cells[j][1];
                 char d2 = pendingWrite.cells[j][2];
                 // With a definite tone, medial and final must match, unless the first cell is at
                 // or below 0x3112 with both marked '*'. The tone must then be equal.
-                if (tone5) {
+                if (wildTone) {
                     if (!((c1 == '*' || c1 == d1) && (c2 == '*' || c2 == d2))) {
                         i++;
                         continue checkNext;
@@ -634,7 +634,7 @@ public final class Dictionary extends Thread {
             while (offset <= endOffset) {
 
                 // Whether every syllable matched exactly
-                boolean useSimplePhoneticCells = true;
+                boolean exactMatch = true;
 
                 for (int i = 0; i < numSyllable; i++) {
                     short queryRecord = queryRecords[i];
@@ -676,7 +676,7 @@ public final class Dictionary extends Thread {
                     // vertical ends up true only if no syllable relied on the wildcard or
                     // lone-initial rules.
                     if (queryMedial != candidateMedial || queryFinal != candidateFinal) {
-                        useSimplePhoneticCells = false;
+                        exactMatch = false;
                     }
                 }
 
@@ -714,7 +714,7 @@ public final class Dictionary extends Thread {
                 candidate.frequency = readPhraseFloat(cellOffset);
                 candidate.soundCells = cells;
                 candidate.priority = 'S';
-                candidate.vertical = useSimplePhoneticCells;
+                candidate.vertical = exactMatch;
                 logger.info("Dictionary", "Retrieve system phrase: " + candidate);
                 addCandidateWithTone(query, candidateList, candidateGroup, candidate);
                 candidateList.add(candidate);
@@ -926,9 +926,9 @@ public final class Dictionary extends Thread {
 
         // Five-syllable phrases come from the user phrase cache when it exists.
         if (userPhraseCache != null && syllables.size() >= 5 && syllables.size() <= 5) {
-            CachedUserPhraseQuery query2 = QueryFactory.cachedUserPhraseQuery(syllables, phoneticKey, 3);
+            CachedUserPhraseQuery cachedQuery = QueryFactory.cachedUserPhraseQuery(syllables, phoneticKey, 3);
             candidateList.groupOpen();
-            candidateList.addQuery(query2);
+            candidateList.addQuery(cachedQuery);
             return;
         }
 
@@ -1009,13 +1009,13 @@ public final class Dictionary extends Thread {
 
     public final void queryPhraseRoughly(int i, CandidateList candidateList, int indexValue) {
         try {
-            int i3 = inputState.getRoughLength();
-            inputState.setRoughLength(i3);
+            int phraseLength = inputState.getRoughLength();
+            inputState.setRoughLength(phraseLength);
             // User phrases of every length from indexValue to 8 are gathered first.
             for (int length = indexValue; length <= 8; length++) {
                 queryUserPhraseLength(length, i, candidateList);
             }
-            List<String> intervalSyllables = inputState.getSuggestionPhrases(i3);
+            List<String> intervalSyllables = inputState.getSuggestionPhrases(phraseLength);
 
             // Lookup in phrases.tab
             int[] phrasePos = locatePhraseTabPosition(intervalSyllables);
@@ -1035,7 +1035,7 @@ public final class Dictionary extends Thread {
 
                 // Children of the matched entry hold phrases one syllable longer than the input,
                 // and each deeper level adds one more.
-                i3 = intervalSyllables.size() + 1;
+                phraseLength = intervalSyllables.size() + 1;
 
                 Queue<Integer> indexOffsetQueue = new LinkedList<>();
                 Queue<Integer> parentLengthQueue = new LinkedList<>();
@@ -1043,7 +1043,7 @@ public final class Dictionary extends Thread {
                 // This is a breadth-first walk of the subtree, stepping by the 17-byte entry size.
                 for (indexOffset = iIdxLow; indexOffset <= iIdxHigh; indexOffset += 17) {
                     indexOffsetQueue.add(indexOffset);
-                    parentLengthQueue.add(i3);
+                    parentLengthQueue.add(phraseLength);
                 }
 
                 Integer currentIndexOffset;
@@ -1396,7 +1396,7 @@ public final class Dictionary extends Thread {
     private short encodePhonetic(CharSequence syllable) {
         short phonetic = 0;
 
-        int tone1_default = 0;
+        int tone = 0;
 
         for (char c : syllable.toString().toCharArray()) {
             short code = (short) zhuyinToIndex(c);
@@ -1413,24 +1413,24 @@ public final class Dictionary extends Thread {
             } else {
                 switch (code) {
                     case 38:
-                        tone1_default = 2;
+                        tone = 2;
                         break;
                     case 39:
-                        tone1_default = 3;
+                        tone = 3;
                         break;
                     case 40:
-                        tone1_default = 4;
+                        tone = 4;
                         break;
                     case 41:
-                        tone1_default = 5;
+                        tone = 5;
                         break;
                     case 42:
-                        tone1_default = 1;
+                        tone = 1;
                 }
             }
         }
 
-        return (short) (phonetic | tone1_default);
+        return (short) (phonetic | tone);
     }
 
     /**
@@ -1578,12 +1578,12 @@ public final class Dictionary extends Thread {
                     return false;
                 }
 
-                String loPhrase = readSuggestedString(offset);
+                String tail = readSuggestedString(offset);
                 // Steps over the tail's chars, its 2-byte terminator and 4 trailing bytes: a
                 // 3-char tail advances 2 + 6 + 4 = 12 bytes.
-                offset += 2 + (2 * loPhrase.length()) + 4;
+                offset += 2 + (2 * tail.length()) + 4;
                 query.index = iteratorIndex + 1;
-                phrase = requiredFirstChar + loPhrase;
+                phrase = requiredFirstChar + tail;
             } else {
                 // If the target phrase has at least two characters,
                 // we can binary search the target substring
@@ -1591,8 +1591,8 @@ public final class Dictionary extends Thread {
                 if (count == 1) {
                     offset += 2;
                     query.initialized = true;
-                    String loPhrase = readSuggestedString(offset);
-                    phrase = requiredFirstChar + loPhrase;
+                    String tail = readSuggestedString(offset);
+                    phrase = requiredFirstChar + tail;
                     query.finished = true;
                 } else {
                     if (!query.initialized) {
@@ -1611,8 +1611,8 @@ public final class Dictionary extends Thread {
                             // slots apart, so iMid = 102 + 4 = 106.
                             iMid = iLow + ((((iHigh - iLow) / 4) / 2) << 2);
                             int tabOffset = readSuggestedIndexInt(iMid);
-                            String loPhrase = readSuggestedString(tabOffset);
-                            phrase = requiredFirstChar + loPhrase;
+                            String tail = readSuggestedString(tabOffset);
+                            phrase = requiredFirstChar + tail;
                             // A phrase equal to the prefix is not a hit; only strictly longer
                             // phrases are suggested.
                             if (phrase.startsWith(prefix) && !phrase.equals(prefix)) {
@@ -1635,8 +1635,8 @@ public final class Dictionary extends Thread {
                         // Walks back to the earliest slot whose phrase still extends the prefix,
                         // so later calls continue forward from there.
                         while (iLow <= iMid) {
-                            int oBefore = readSuggestedIndexInt(iMid);
-                            String phraseBefore = requiredFirstChar + readSuggestedString(oBefore);
+                            int offsetBefore = readSuggestedIndexInt(iMid);
+                            String phraseBefore = requiredFirstChar + readSuggestedString(offsetBefore);
                             if (!phraseBefore.startsWith(prefix) || phraseBefore.equals(prefix)) {
                                 break;
                             }
@@ -1734,18 +1734,18 @@ public final class Dictionary extends Thread {
                 for (int i = begin; i < end; i += 2) {
                     int base = 2 + readWordsIndexShort(i) * 8;
                     String phrase = readWordChar(base);
-                    String phonetic2 = decodePhonetic((short) readWordsShort(base + 2)).toString();
+                    String wordPhonetic = decodePhonetic((short) readWordsShort(base + 2)).toString();
                     float frequency = readWordsFloat(base + 4);
                     if (tone == null) {
                         // Add all to candidate list
-                        addWordCandidate(candidateList, phrase, phonetic2, frequency);
+                        addWordCandidate(candidateList, phrase, wordPhonetic, frequency);
                         if (candidateList.size() >= maxResultCount) {
                             return;
                         }
                     } else {
-                        String tone2 = phonetic2.substring(phonetic2.length() - 1);
-                        if ((tone.equals(" ") && !"\u02ca\u02c7\u02cb\u02d9".contains(tone2)) || tone.equals(tone2)) {
-                            addWordCandidate(candidateList, phrase, phonetic2, frequency);
+                        String wordTone = wordPhonetic.substring(wordPhonetic.length() - 1);
+                        if ((tone.equals(" ") && !"\u02ca\u02c7\u02cb\u02d9".contains(wordTone)) || tone.equals(wordTone)) {
+                            addWordCandidate(candidateList, phrase, wordPhonetic, frequency);
                             if (candidateList.size() >= maxResultCount) {
                                 return;
                             }
@@ -1766,15 +1766,15 @@ public final class Dictionary extends Thread {
         try {
             // Check if phonetic has tone and filter the tone
             String tone = null;
-            String phonetic2;
-            // The tone mark or space is split off so phonetic2 is compared without it; the tone
+            String toneless;
+            // The tone mark or space is split off so toneless is compared without it; the tone
             // filters individual words below.
             String wouldBeTone = phonetic.substring(phonetic.length() - 1);
             if (" \u02ca\u02c7\u02cb\u02d9".contains(wouldBeTone)) {
                 tone = wouldBeTone;
-                phonetic2 = phonetic.substring(0, phonetic.length() - 1);
+                toneless = phonetic.substring(0, phonetic.length() - 1);
             } else {
-                phonetic2 = phonetic;
+                toneless = phonetic;
             }
 
             // Jump to correct position to lookup, index offset and block count
@@ -1797,7 +1797,7 @@ public final class Dictionary extends Thread {
             // Iterate in offset chain
             while (beginOffset <= endOffset) {
                 // Find the entry whose phonetic matches
-                if (decodePhonetic((short) readWordsIndexShort(beginOffset)).toString().equals(phonetic2)) {
+                if (decodePhonetic((short) readWordsIndexShort(beginOffset)).toString().equals(toneless)) {
                     int begin = readWordsIndexShort(beginOffset + 2);
                     // A syllable's words run up to the next entry's start. For the last entry,
                     // whose successor would be at indexTableOffset, they run to W.
@@ -1818,15 +1818,15 @@ public final class Dictionary extends Thread {
                         for (int i = topPriorityOffset; i < end1; i += 2) {
                             int base = 2 + readWordsIndexShort(i) * 8;
 
-                            String phonetic3 = decodePhonetic((short) readWordsShort(base + 2)).toString();
+                            String wordPhonetic = decodePhonetic((short) readWordsShort(base + 2)).toString();
                             float frequency = readWordsFloat(base + 4);
                             if (tone == null) {
                                 // Add all to candidate list
-                                addWordCandidate(resultcandidateList, readWordChar(base), phonetic3, frequency);
+                                addWordCandidate(resultcandidateList, readWordChar(base), wordPhonetic, frequency);
                             } else {
-                                String tone2 = phonetic3.substring(phonetic3.length() - 1);
-                                if ((tone.equals(" ") && !"\u02ca\u02c7\u02cb\u02d9".contains(tone2)) || tone.equals(tone2)) {
-                                    addWordCandidate(resultcandidateList, readWordChar(base), phonetic3, frequency);
+                                String wordTone = wordPhonetic.substring(wordPhonetic.length() - 1);
+                                if ((tone.equals(" ") && !"\u02ca\u02c7\u02cb\u02d9".contains(wordTone)) || tone.equals(wordTone)) {
+                                    addWordCandidate(resultcandidateList, readWordChar(base), wordPhonetic, frequency);
                                 }
                             }
                             if (resultcandidateList.size() >= maxResultCount) {
@@ -1977,15 +1977,15 @@ public final class Dictionary extends Thread {
                     }
 
                     final char toneMark = key.charAt(key.length() - 1);
-                    final boolean t5 = toneMark == ' ';
-                    final boolean phraseExist = zhuyinToIndex(toneMark) >= 38; // last char is a tone
+                    final boolean spaceTone = toneMark == ' ';
+                    final boolean keyEndsWithTone = zhuyinToIndex(toneMark) >= 38; // last char is a tone
 
                     // Build statement
                     String escapedKey = key.trim().replace("'", "''");
                     String selection;
                     // A key ending in a tone must equal the stored phonetic; otherwise it matches
                     // as a prefix.
-                    if (phraseExist) {
+                    if (keyEndsWithTone) {
                         selection = "icmcvwsn='" + escapedKey + "'";
                     } else {
                         selection = "icmcvwsn LIKE '" + escapedKey + "%'";
@@ -1995,13 +1995,13 @@ public final class Dictionary extends Thread {
                     // end in a tone mark. Any other tone matches those that start with the initial
                     // and end with that mark.
                     if (initialCode <= 14 && key.length() == 2) {
-                        char finale = key.charAt(1);
-                        if (phraseExist) {
-                            if (t5) {
+                        char tone = key.charAt(1);
+                        if (keyEndsWithTone) {
+                            if (spaceTone) {
                                 selection = "icmcvwsn LIKE '" + initial + "%'"
                                         + " AND substr(icmcvwsn,-1,1) NOT IN ('\u02ca','\u02c7','\u02cb','\u02d9')";
                             } else {
-                                selection = "icmcvwsn LIKE '" + initial + "%" + finale + "'";
+                                selection = "icmcvwsn LIKE '" + initial + "%" + tone + "'";
                             }
                         }
                     }
@@ -2263,7 +2263,7 @@ public final class Dictionary extends Thread {
                     } else {
                         database.execute("ROLLBACK");
                     }
-                } catch (Exception ex2) {
+                } catch (Exception e) {
                     // A failed COMMIT leaves the transaction open, so it is rolled back.
                     if (transactionSuccess) {
                         database.execute("ROLLBACK");
@@ -2424,7 +2424,7 @@ public final class Dictionary extends Thread {
             final String table2 = "user_phrase";
             foundUserPhrase = database.query(table2, new String[]{"phrase"},
                     "phrase=?", new String[]{phrase.toString()}, null, null, null);
-            boolean phraseExist2 = foundUserPhrase.moveToFirst() && !foundUserPhrase.isAfterLast();
+            boolean phraseExistInUserPhrase = foundUserPhrase.moveToFirst() && !foundUserPhrase.isAfterLast();
             foundUserPhrase.close();
             foundUserPhrase = null;
 
@@ -2524,9 +2524,9 @@ public final class Dictionary extends Thread {
                         pendingWrites = new ArrayList<>();
                         userPhraseCache.put(keyString, pendingWrites);
                     }
-                    PendingWrite writeCmp = new PendingWrite(phrase.toString(), phonetic, type.charAt(0));
-                    pendingWrites.add(writeCmp);
-                    logger.info("Dictionary", "Add user phrase to cache: head=" + keyString + ", phrase=" + writeCmp);
+                    PendingWrite cachedWrite = new PendingWrite(phrase.toString(), phonetic, type.charAt(0));
+                    pendingWrites.add(cachedWrite);
+                    logger.info("Dictionary", "Add user phrase to cache: head=" + keyString + ", phrase=" + cachedWrite);
                 }
 
                 Statement statement = null;
@@ -2618,7 +2618,7 @@ public final class Dictionary extends Thread {
                 }
             }
             // Save to `user_phrase` table
-            if (phraseExist2) {
+            if (phraseExistInUserPhrase) {
                 if (updateUserPhraseStmt == null) {
                     updateUserPhraseStmt = prepareUpdateStatement(database, table2);
                 } else {
@@ -2677,32 +2677,32 @@ public final class Dictionary extends Thread {
 
         int numSyllable = phonetic.size();
 
-        String phonetic2;
+        String joinedPhonetic;
         if (numSyllable == 1) {
-            phonetic2 = phonetic.get(0);
+            joinedPhonetic = phonetic.get(0);
         } else {
             StringBuilder sb = new StringBuilder();
             for (String s : phonetic) {
                 sb.append(s);
             }
-            phonetic2 = sb.toString();
+            joinedPhonetic = sb.toString();
         }
 
         // A cached group for the same multi-syllable phonetic wins. Its first candidate is copied
         // so setText leaves the cached one unchanged.
-        if (numSyllable > 1 && (list = inputState.groupCache.get(phonetic2)) != null) {
+        if (numSyllable > 1 && (list = inputState.groupCache.get(joinedPhonetic)) != null) {
             Candidate candidate = list.candidateAt(0);
             if (candidate != null) {
                 candidate = CandidateFactory.copy(candidate);
-                candidate.setText(phonetic2);
+                candidate.setText(joinedPhonetic);
                 return candidate;
             }
         }
 
         // A cache hit is returned itself, not a copy, and is re-texted in place. Candidate.EMPTY
         // is recognised by its null phrase.
-        if ((foundCandidate = inputState.candidateCache.get(phonetic2)) != null) {
-            foundCandidate.setText(phonetic2);
+        if ((foundCandidate = inputState.candidateCache.get(joinedPhonetic)) != null) {
+            foundCandidate.setText(joinedPhonetic);
             if (foundCandidate.phrase == null) {
                 return null;
             }
@@ -2712,36 +2712,36 @@ public final class Dictionary extends Thread {
         if (numSyllable == 1) {
             foundCandidate = querySinglePhrase(phonetic.get(0));
             if (foundCandidate != null) {
-                inputState.candidateCache.put(phonetic2, foundCandidate);
+                inputState.candidateCache.put(joinedPhonetic, foundCandidate);
             } else {
-                inputState.candidateCache.put(phonetic2, Candidate.EMPTY);
+                inputState.candidateCache.put(joinedPhonetic, Candidate.EMPTY);
             }
             return foundCandidate;
         } else if (numSyllable == 2) {
             foundCandidate = querySingleSystemPhrase(phonetic);
             if (foundCandidate != null) {
-                inputState.candidateCache.put(phonetic2, foundCandidate != null ? foundCandidate : null);
-                foundCandidate.setText(phonetic2);
+                inputState.candidateCache.put(joinedPhonetic, foundCandidate != null ? foundCandidate : null);
+                foundCandidate.setText(joinedPhonetic);
                 return foundCandidate;
             } else {
                 // With no two-syllable system phrase, the best single word of each syllable is
                 // joined. If either word is missing, the pair is a miss.
                 Candidate cand1 = querySinglePhrase(phonetic.get(0));
                 if (cand1 == null) {
-                    inputState.candidateCache.put(phonetic2, Candidate.EMPTY);
+                    inputState.candidateCache.put(joinedPhonetic, Candidate.EMPTY);
                     return null;
                 }
 
                 Candidate cand2 = querySinglePhrase(phonetic.get(1));
                 if (cand2 == null) {
-                    inputState.candidateCache.put(phonetic2, Candidate.EMPTY);
+                    inputState.candidateCache.put(joinedPhonetic, Candidate.EMPTY);
                     return null;
                 }
 
                 Candidate candidate = cand1.merge(cand2);
 
-                inputState.candidateCache.put(phonetic2, candidate);
-                candidate.setText(phonetic2);
+                inputState.candidateCache.put(joinedPhonetic, candidate);
+                candidate.setText(joinedPhonetic);
                 candidate.hybrid = true;
 
                 return candidate;
@@ -2750,8 +2750,8 @@ public final class Dictionary extends Thread {
 
             foundCandidate = querySingleSystemPhrase(phonetic);
             if (foundCandidate != null) {
-                inputState.candidateCache.put(phonetic2, foundCandidate != null ? foundCandidate : null);
-                foundCandidate.setText(phonetic2);
+                inputState.candidateCache.put(joinedPhonetic, foundCandidate != null ? foundCandidate : null);
+                foundCandidate.setText(joinedPhonetic);
                 return foundCandidate;
             }
 
@@ -2761,30 +2761,30 @@ public final class Dictionary extends Thread {
             // frequency wins, and on a tie the cut nearest the end, found first, is kept.
             for (int pos = numSyllable - 1; pos > 0; pos--) {
                 // Split into two sub lists at pos
-                List<String> inPart1 = phonetic.subList(0, pos);
+                List<String> headSyllables = phonetic.subList(0, pos);
                 // subList returns views of phonetic, so the list must not change structurally
                 // during the recursion.
-                List<String> inPart2 = phonetic.subList(pos, numSyllable);
+                List<String> tailSyllables = phonetic.subList(pos, numSyllable);
 
                 // Compose partial phrases
-                Candidate temp1 = composePhrase(inPart1);
-                if (temp1 == null) continue;
-                Candidate temp2 = composePhrase(inPart2);
-                if (temp2 == null) continue;
+                Candidate head = composePhrase(headSyllables);
+                if (head == null) continue;
+                Candidate tail = composePhrase(tailSyllables);
+                if (tail == null) continue;
 
                 // Compare their frequencies
-                float s = temp1.frequency + temp2.frequency;
+                float s = head.frequency + tail.frequency;
                 if (s > maxFrequency) {
                     maxFrequency = s;
-                    maxCandidate = temp1.merge(temp2);
+                    maxCandidate = head.merge(tail);
                 }
             }
             if (maxCandidate != null) {
-                maxCandidate.setText(phonetic2);
-                inputState.candidateCache.put(phonetic2, maxCandidate);
+                maxCandidate.setText(joinedPhonetic);
+                inputState.candidateCache.put(joinedPhonetic, maxCandidate);
                 maxCandidate.hybrid = true;
             } else {
-                inputState.candidateCache.put(phonetic2, Candidate.EMPTY);
+                inputState.candidateCache.put(joinedPhonetic, Candidate.EMPTY);
             }
             return maxCandidate;
         }
@@ -2919,11 +2919,11 @@ public final class Dictionary extends Thread {
         outputBuilder.setLength(0);
         for (int i = 0; i < retString.length(); i++) {
             char c = retString.charAt(i);
-            boolean exists = i + 1 < retString.length();
+            boolean hasNext = i + 1 < retString.length();
 
             // This character is copied unconverted when followed by any of the listed characters;
             // otherwise it goes through the converter like the rest.
-            if (c == '\u4e7e' && exists) {
+            if (c == '\u4e7e' && hasNext) {
                 switch (retString.charAt(i + 1)) {
                     case '\u5143':
                     case '\u5366':
