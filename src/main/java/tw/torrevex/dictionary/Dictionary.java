@@ -596,11 +596,9 @@ public final class Dictionary extends Thread {
             // text minus its last char and is not bold. Otherwise it gets the whole text and is
             // bold. Outside an open group it is never bold.
             if (replaceLast) {
-                boolean boldFlag = candidate.boldFlag;
                 candidate.setText(out.subSequence(0, out.length() - 1));
                 candidate.boldFlag = false;
             } else {
-                boolean boldFlag = candidate.boldFlag;
                 candidate.setText(out);
                 candidate.boldFlag = true;
             }
@@ -1176,7 +1174,7 @@ public final class Dictionary extends Thread {
     }
 
     // Queries user phrases of the given length; adds a cursor when more than one result is wanted.
-    private synchronized void queryUserPhraseLength(int roughLength, Integer maxResults, List<Candidate> candidateList) {
+    private synchronized void queryUserPhraseLength(int roughLength, int maxResults, List<Candidate> candidateList) {
         if (roughLength > 8) {
             return;
         }
@@ -1814,7 +1812,6 @@ public final class Dictionary extends Thread {
                     } else {
                         // candidateList may be a plain list here, as from querySinglePhrase; only
                         // the cursor branch above needs a CandidateList.
-                        List<Candidate> resultcandidateList = (List<Candidate>) candidateList;
                         for (int i = topPriorityOffset; i < end1; i += 2) {
                             int base = 2 + readWordsIndexShort(i) * 8;
 
@@ -1822,14 +1819,14 @@ public final class Dictionary extends Thread {
                             float frequency = readWordsFloat(base + 4);
                             if (tone == null) {
                                 // Add all to candidate list
-                                addWordCandidate(resultcandidateList, readWordChar(base), wordPhonetic, frequency);
+                                addWordCandidate(candidateList, readWordChar(base), wordPhonetic, frequency);
                             } else {
                                 String wordTone = wordPhonetic.substring(wordPhonetic.length() - 1);
                                 if ((tone.equals(" ") && !"\u02ca\u02c7\u02cb\u02d9".contains(wordTone)) || tone.equals(wordTone)) {
-                                    addWordCandidate(resultcandidateList, readWordChar(base), wordPhonetic, frequency);
+                                    addWordCandidate(candidateList, readWordChar(base), wordPhonetic, frequency);
                                 }
                             }
-                            if (resultcandidateList.size() >= maxResultCount) {
+                            if (candidateList.size() >= maxResultCount) {
                                 return;
                             }
                         }
@@ -2720,7 +2717,7 @@ public final class Dictionary extends Thread {
         } else if (numSyllable == 2) {
             foundCandidate = querySingleSystemPhrase(phonetic);
             if (foundCandidate != null) {
-                inputState.candidateCache.put(joinedPhonetic, foundCandidate != null ? foundCandidate : null);
+                inputState.candidateCache.put(joinedPhonetic, foundCandidate);
                 foundCandidate.setText(joinedPhonetic);
                 return foundCandidate;
             } else {
@@ -2750,7 +2747,7 @@ public final class Dictionary extends Thread {
 
             foundCandidate = querySingleSystemPhrase(phonetic);
             if (foundCandidate != null) {
-                inputState.candidateCache.put(joinedPhonetic, foundCandidate != null ? foundCandidate : null);
+                inputState.candidateCache.put(joinedPhonetic, foundCandidate);
                 foundCandidate.setText(joinedPhonetic);
                 return foundCandidate;
             }
@@ -2971,8 +2968,7 @@ public final class Dictionary extends Thread {
         for (int i = 0; i < carray.length(); i++) {
             sb.append(unscrambleChar(carray.charAt(i)));
         }
-        carray = sb.toString();
-        return carray;
+        return sb.toString();
     }
 
     /**
