@@ -92,7 +92,7 @@ public class SettingsApp {
   private static Gson gsonInstance;
 
   // sign-in button, enabled again after a failed sign-in
-  static ButtonItem actionItem;
+  static ButtonItem signInButton;
 
   static String serverHost;
   static String serverUdpPortText;
@@ -113,7 +113,7 @@ public class SettingsApp {
     return settingsWindow.getWindow();
   }
 
-  private static TabIcon loadImageItem(final String resourceName) {
+  private static TabIcon loadTabIcon(final String resourceName) {
     final BufferedImage image = readImage(resourceName);
     if (image == null) {
       return null;
@@ -251,8 +251,8 @@ public class SettingsApp {
 
     SettingsPage panel =
         window.addPage(
-            loadImageItem("settings.png"),
-            loadImageItem("settings_unselected.png"),
+            loadTabIcon("settings.png"),
+            loadTabIcon("settings_unselected.png"),
             Utils.text(""));
     // ==== interface customization
     panel.add(new SectionItem(""));
@@ -327,8 +327,8 @@ public class SettingsApp {
 
     // ==== account section
     panel = window.addPage(
-        loadImageItem("avatar.png"),
-        loadImageItem("avatar_unselected.png"), ""
+        loadTabIcon("avatar.png"),
+        loadTabIcon("avatar_unselected.png"), ""
     );
     final InputContext account = InputContext.getInstance();
     if (account.isSignedIn()) {
@@ -336,15 +336,15 @@ public class SettingsApp {
       panel.add(new LabelItem(Utils.text("")).margin(Utils.scale(5)));
       addContactSection(panel);
     } else {
-      addInputSection(panel);
+      addSignInSection(panel);
     }
     Utils.prepareDataDirectory(TorrevexService.getInstance().dataDirectory());
 
     // version
     final String version = Utils.readPage("");
     panel = window.addPage(
-        loadImageItem("info.png"),
-        loadImageItem("info_unselected.png"),
+        loadTabIcon("info.png"),
+        loadTabIcon("info_unselected.png"),
         Utils.text(""));
     panel.add(new ButtonItem(
                 "\uD83D\uDE0E觀看安裝說明影片",
@@ -357,8 +357,8 @@ public class SettingsApp {
     final String revisions =
         Utils.readPage("revisions.html");
     panel = window.addPage(
-        loadImageItem("revision.png"),
-        loadImageItem("revision_unselected.png"),
+        loadTabIcon("revision.png"),
+        loadTabIcon("revision_unselected.png"),
         Utils.decrypt(new byte[] {}));
     final HtmlItem revisionInfo = new HtmlItem(revisions).padding(2);
     settingsItems.add(revisionInfo);
@@ -472,15 +472,15 @@ public class SettingsApp {
   }
 
   // sign-in section
-  static void addInputSection(final SettingsPage panel) {
+  static void addSignInSection(final SettingsPage panel) {
     panel.add(new LabelItem(Utils.text("")).margin(
                 Utils.scale(5)));
-    actionItem =
+    signInButton =
         new ButtonItem(
             Utils.text(""),
             new SignInAction(panel),
             new SignInListener(panel));
-    panel.add(actionItem.width(Utils.scale(130)).margin(
+    panel.add(signInButton.width(Utils.scale(130)).margin(
                 Utils.scale(5)));
 
     // spacer
@@ -1225,7 +1225,7 @@ public class SettingsApp {
           Dialogs.showWarning(parentWindow(),
                             Utils.text(""),
                             Utils.text(""));
-          actionItem.setEnabled(true);
+          signInButton.setEnabled(true);
         });
         return;
       }
@@ -1298,7 +1298,7 @@ public class SettingsApp {
                           Utils.text(""),
                           "無法登入原因：" + e.getMessage() +
                                "\n若在大陸地區使用科學上網，可能需要設定SOCKS代理伺服器。");
-        actionItem.setEnabled(true);
+        signInButton.setEnabled(true);
       });
     }
   }

@@ -21,7 +21,7 @@ final class SignOutAction extends UiAction {
     // the Google credential kept from the sign-in goes with the account
     new File(TorrevexService.getInstance().dataDirectory(), "StoredCredential").delete();
     panel.clear();
-    SettingsApp.addInputSection(panel);
+    SettingsApp.addSignInSection(panel);
     panel.refresh();
   }
 }

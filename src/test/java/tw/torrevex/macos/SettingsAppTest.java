@@ -266,7 +266,7 @@ final class SettingsAppTest {
       throw new IOException("no browser");
     };
     final SettingsPage page = page();
-    onEdt(() -> SettingsApp.addInputSection(page));
+    onEdt(() -> SettingsApp.addSignInSection(page));
     final JButton signIn = find(JButton.class, b -> true);
     final boolean[] during = new boolean[1];
     onEdt(() -> {
@@ -309,14 +309,14 @@ final class SettingsAppTest {
   void signOutForgetsTheAccountAndBringsBackTheSignIn() throws Exception {
     gui();
     google();
-    SettingsApp.actionItem = null;
+    SettingsApp.signInButton = null;
     SettingsApp.showAccountSection(page());
     final File credential = new File(data, "StoredCredential");
     assertTrue(credential.exists());
     assertNotNull(find(JLabel.class, l -> EMAIL.equals(l.getText())));
     onEdt(() -> find(JButton.class, b -> true).doClick());
     assertNull(find(JLabel.class, l -> EMAIL.equals(l.getText())));
-    assertNotNull(SettingsApp.actionItem);
+    assertNotNull(SettingsApp.signInButton);
     assertFalse(credential.exists());
     ic.load();
     assertNull(ic.account());
