@@ -330,9 +330,9 @@ public class SettingsApp {
         loadTabIcon("avatar.png"),
         loadTabIcon("avatar_unselected.png"), ""
     );
-    final InputContext account = InputContext.getInstance();
-    if (account.isSignedIn()) {
-      addAccountInfo(panel, account.account());
+    final InputContext context = InputContext.getInstance();
+    if (context.isSignedIn()) {
+      addAccountInfo(panel, context.account());
       panel.add(new LabelItem(Utils.text("")).margin(Utils.scale(5)));
       addContactSection(panel);
     } else {
@@ -402,9 +402,9 @@ public class SettingsApp {
           (Boolean) window.getValue(
               "shiftKeyToMoveSelectedCandidate");
       final String viLayout = (String) window.getValue("shiftViKeysLayout");
-      final boolean shiftKeysToMoveCursor =
+      final boolean shiftKjhlLayout =
           "[Shift]+[KJHL] 和 [Shift]+[EDSF]".equals(viLayout);
-      final boolean shiftNumberKeysToMoveCursor =
+      final boolean shiftIkjlLayout =
           "[Shift]+[IKJL] 和 [Shift]+[EDSF]".equals(viLayout);
       final boolean outputFullShapePunctuation =
           (Boolean) window.getValue(
@@ -419,8 +419,8 @@ public class SettingsApp {
       preferences.save(
           theme, dimension, font.getName(), font.getSize(),
           font.getStyle(), candidateLines, kblayout,
-          shiftKeyToMoveSelectedCandidate, shiftKeysToMoveCursor,
-          shiftNumberKeysToMoveCursor, outputFullShapePunctuation,
+          shiftKeyToMoveSelectedCandidate, shiftKjhlLayout,
+          shiftIkjlLayout, outputFullShapePunctuation,
           inputInFullFormSelected, showModeIcon, modeSwitchingKey,
           disableShiftSpace, languageMode);
       if (showModeIcon) {
@@ -581,7 +581,7 @@ public class SettingsApp {
             MessageType.INFO,
             "匯入使用者詞彙",
             "讀取使用者詞彙...");
-    final String importReportFilePath = selectedPath;
+    final String importFilePath = selectedPath;
     Thread importingThread = new Thread(
         () -> {
           SettingsApp.initDictionary();
@@ -591,7 +591,7 @@ public class SettingsApp {
           } catch (InterruptedException ignore) {
           }
 
-          final String filePath = importReportFilePath;
+          final String filePath = importFilePath;
           final MessageDialog dialog = progressDialog;
           if (!new File(filePath).exists()) {
             dialog.setMessage("" + filePath);
