@@ -520,30 +520,30 @@ public class SettingsApp {
   static void addContactSection(final SettingsPage panel) {
     final int buttonWidth = toPixels(188);
     panel.add(new SectionItem());
-    final RowItem row = new RowItem();
-    row.add(new ButtonItem(
+    final RowItem contactsRow = new RowItem();
+    contactsRow.add(new ButtonItem(
                 "匯入Google聯絡人姓名",
                 new ImportContactsAction(), (byte) 0).width(buttonWidth).margin(Utils.scale(10)));
-    row.add(new ButtonItem(
+    contactsRow.add(new ButtonItem(
                 "從用戶詞庫中刪除聯絡人",
                 new RemoveContactsAction(), (byte) 0).width(buttonWidth).margin(Utils.scale(10)));
-    panel.add(row);
-    final RowItem row2 = new RowItem();
-    row2.add(new ButtonItem("",
+    panel.add(contactsRow);
+    final RowItem userPhrasesRow = new RowItem();
+    userPhrasesRow.add(new ButtonItem("",
                        new UserPhrasesAction(), (byte) 0).width(
                        buttonWidth).margin(Utils.scale(10)));
-    row2.add(new ButtonItem("",
+    userPhrasesRow.add(new ButtonItem("",
                        new UserPhrasesFileAction(), (byte) 0).width(
                        buttonWidth).margin(Utils.scale(10)));
-    panel.add(row2);
-    final RowItem row3 = new RowItem();
-    row3.add(new ButtonItem("匯出用戶詞庫檔\nuser_words_phrases.db",
+    panel.add(userPhrasesRow);
+    final RowItem userDbRow = new RowItem();
+    userDbRow.add(new ButtonItem("匯出用戶詞庫檔\nuser_words_phrases.db",
                        new ExportUserDbAction(), (byte) 0).width(
                        buttonWidth).margin(Utils.scale(10)));
-    row3.add(new ButtonItem("匯入用戶詞庫檔\nuser_words_phrases.db",
+    userDbRow.add(new ButtonItem("匯入用戶詞庫檔\nuser_words_phrases.db",
                        new ImportUserDbAction(), (byte) 0).width(
                        buttonWidth).margin(Utils.scale(10)));
-    panel.add(row3);
+    panel.add(userDbRow);
     panel.add(new LabelItem(""));
     final RowItem rebuildRow = new RowItem();
     rebuildRow.add(new ButtonItem("",
@@ -1179,13 +1179,13 @@ public class SettingsApp {
         dialog.setMessage("" + nameStr);
         dict.addUserPhrase(nameStr, keys, "");
         if (nameStr.length() == 3) {
-          final String nameStr2 = nameStr.substring(1);
+          final String givenName = nameStr.substring(1);
           keys = new char[][] {keys[1], keys[2]};
-          dict.addUserPhrase(nameStr2, keys, "");
+          dict.addUserPhrase(givenName, keys, "");
         } else if (nameStr.length() == 4) {
-          final String nameStr2 = nameStr.substring(2);
+          final String givenName = nameStr.substring(2);
           keys = new char[][] {keys[2], keys[3]};
-          dict.addUserPhrase(nameStr2, keys, "");
+          dict.addUserPhrase(givenName, keys, "");
         }
         count++;
         log("Inserted: name=" + nameStr +
