@@ -1449,7 +1449,7 @@ public class SettingsApp {
 
   // returns true if there is another running instance
   private static boolean isAlreadyRunning() {
-    boolean no = false;
+    boolean alreadyRunning = false;
     try {
       JUnique.acquireLock("", message -> {
         if (settingsWindow != null) {
@@ -1459,10 +1459,10 @@ public class SettingsApp {
         return null;
       });
     } catch (AlreadyLockedException e) {
-      no = true;
+      alreadyRunning = true;
       log("I'm already running.");
     }
-    if (!no) {
+    if (!alreadyRunning) {
       return false;
     }
     JUnique.sendMessage("",
@@ -1497,9 +1497,9 @@ public class SettingsApp {
       // ignore
     }
 
-    final InputContext P_CONTEXT =
+    final InputContext ic =
         InputContext.getInstance();
-    final SocksProxySettings settings = P_CONTEXT.socksProxySettings();
+    final SocksProxySettings settings = ic.socksProxySettings();
     InputContext.applySocksProxy(settings);
     // Prepare the server host and port
     serverHost = settings.getTorrevexServerAddress();
@@ -1554,7 +1554,7 @@ public class SettingsApp {
                         MessageType.INFO,
                         "超注音下載進度",
                         "下載百分比：0%");
-                final Thread t = new Thread(() -> {
+                final Thread downloadThread = new Thread(() -> {
                   try {
                     final File file = new File(System.getProperty("user.home"),
                                                "Downloads/TorrevexInstaller" +
@@ -1569,15 +1569,15 @@ public class SettingsApp {
                                           "下載百分比：" + percent + "%");
                                     });
                     if (success) {
-                      Thread r = new Thread(() -> {
+                      Thread exitThread = new Thread(() -> {
                         Utils.sleep(2000L);
                         System.exit(0);
                       });
-                      r.start();
+                      exitThread.start();
                       if (Desktop.isDesktopSupported()) {
-                        final Desktop browser = Desktop.getDesktop();
-                        if (browser.isSupported(Desktop.Action.OPEN)) {
-                          browser.open(file);
+                        final Desktop desktop = Desktop.getDesktop();
+                        if (desktop.isSupported(Desktop.Action.OPEN)) {
+                          desktop.open(file);
                           return;
                         }
                       }
@@ -1595,7 +1595,7 @@ public class SettingsApp {
                     dialog.finish();
                   }
                 });
-                t.start();
+                downloadThread.start();
                 dialog.show();
               });
             }
@@ -1607,10 +1607,10 @@ public class SettingsApp {
     TorrevexService service =
         TorrevexService.getInstance();
     service.setHandler(new ServiceHandler());
-    Thread[] main = new Thread[1];
+    Thread[] uiThread = new Thread[1];
     runOnEventThread(
-        () -> { main[0] = Thread.currentThread(); });
-    service.setUiThread(main[0]);
+        () -> { uiThread[0] = Thread.currentThread(); });
+    service.setUiThread(uiThread[0]);
     AppLog.init(service.dataDirectory());
     try {
       SwingUtilities.invokeAndWait(() -> showSettingsWindow(false));
