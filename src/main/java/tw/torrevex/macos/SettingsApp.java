@@ -494,7 +494,6 @@ public class SettingsApp {
 
   // account info
   static void addAccountInfo(final SettingsPage panel, final String account) {
-    SettingsPage parent = panel;
     String email = account;
     if (account.startsWith("win|")) {
       email = account.substring(4);
@@ -505,7 +504,7 @@ public class SettingsApp {
         Utils.scale(5)).width(
         Utils.scale(220)).wrap(false).align(
         2));
-    parent.add(horizontalGroup);
+    panel.add(horizontalGroup);
     final RowItem bottomGroup = new RowItem();
     bottomGroup.add(new ButtonItem(
                 "",
@@ -513,7 +512,7 @@ public class SettingsApp {
                 Utils.scale(80)).margin(Utils.scale(5)));
     bottomGroup.add(new ButtonItem("SOCKS代理",
                 new OpenSettingsAction()).width(Utils.scale(180)).margin(Utils.scale(5)));
-    parent.add(bottomGroup);
+    panel.add(bottomGroup);
   }
 
   // contact names and user dictionary
