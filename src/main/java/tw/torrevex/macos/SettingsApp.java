@@ -74,6 +74,7 @@ import java.util.Set;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFileChooser;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.UIManager;
@@ -500,10 +501,10 @@ public class SettingsApp {
     }
     final RowItem horizontalGroup = new RowItem();
     horizontalGroup.add(new LabelItem(Utils.text("") + email,
-                                  (byte) 0).margin(
+                                  (byte) Font.PLAIN).margin(
         Utils.scale(5)).width(
         Utils.scale(220)).wrap(false).align(
-        2));
+        SwingConstants.LEFT));
     panel.add(horizontalGroup);
     final RowItem bottomGroup = new RowItem();
     bottomGroup.add(new ButtonItem(
@@ -522,31 +523,31 @@ public class SettingsApp {
     final RowItem contactsRow = new RowItem();
     contactsRow.add(new ButtonItem(
                 "匯入Google聯絡人姓名",
-                new ImportContactsAction(), (byte) 0).width(buttonWidth).margin(Utils.scale(10)));
+                new ImportContactsAction(), (byte) Font.PLAIN).width(buttonWidth).margin(Utils.scale(10)));
     contactsRow.add(new ButtonItem(
                 "從用戶詞庫中刪除聯絡人",
-                new RemoveContactsAction(), (byte) 0).width(buttonWidth).margin(Utils.scale(10)));
+                new RemoveContactsAction(), (byte) Font.PLAIN).width(buttonWidth).margin(Utils.scale(10)));
     panel.add(contactsRow);
     final RowItem userPhrasesRow = new RowItem();
     userPhrasesRow.add(new ButtonItem("",
-                       new UserPhrasesAction(), (byte) 0).width(
+                       new UserPhrasesAction(), (byte) Font.PLAIN).width(
                        buttonWidth).margin(Utils.scale(10)));
     userPhrasesRow.add(new ButtonItem("",
-                       new UserPhrasesFileAction(), (byte) 0).width(
+                       new UserPhrasesFileAction(), (byte) Font.PLAIN).width(
                        buttonWidth).margin(Utils.scale(10)));
     panel.add(userPhrasesRow);
     final RowItem userDbRow = new RowItem();
     userDbRow.add(new ButtonItem("匯出用戶詞庫檔\nuser_words_phrases.db",
-                       new ExportUserDbAction(), (byte) 0).width(
+                       new ExportUserDbAction(), (byte) Font.PLAIN).width(
                        buttonWidth).margin(Utils.scale(10)));
     userDbRow.add(new ButtonItem("匯入用戶詞庫檔\nuser_words_phrases.db",
-                       new ImportUserDbAction(), (byte) 0).width(
+                       new ImportUserDbAction(), (byte) Font.PLAIN).width(
                        buttonWidth).margin(Utils.scale(10)));
     panel.add(userDbRow);
     panel.add(new LabelItem(""));
     final RowItem rebuildRow = new RowItem();
     rebuildRow.add(new ButtonItem("",
-                             new RebuildAction(), (byte) 0).width(
+                             new RebuildAction(), (byte) Font.PLAIN).width(
                              buttonWidth).margin(Utils.scale(10)));
     panel.add(rebuildRow);
   }
