@@ -576,23 +576,21 @@ public class SettingsApp {
     } catch (Throwable th) {
       return;
     }
-    final MessageDialog progressDialog = new MessageDialog(
+    final MessageDialog dialog = new MessageDialog(
             parentWindow(),
             MessageType.INFO,
             "匯入使用者詞彙",
             "讀取使用者詞彙...");
-    final String importFilePath = selectedPath;
+    final String filePath = selectedPath;
     Thread importingThread = new Thread(
         () -> {
           SettingsApp.initDictionary();
-          runLater(progressDialog::show);
+          runLater(dialog::show);
           try {
             Thread.sleep(50);
           } catch (InterruptedException ignore) {
           }
 
-          final String filePath = importFilePath;
-          final MessageDialog dialog = progressDialog;
           if (!new File(filePath).exists()) {
             dialog.setMessage("" + filePath);
             dialog.finish();
@@ -773,23 +771,21 @@ public class SettingsApp {
     } catch (Throwable th) {
       return;
     }
-    final MessageDialog progressDialog = new MessageDialog(
+    final MessageDialog dialog = new MessageDialog(
             parentWindow(),
             MessageType.INFO,
             "匯入使用者詞彙",
             "讀取使用者詞彙...");
-    final String importFilePath = selectedPath;
+    final String filePath = selectedPath;
     Thread importingThread = new Thread(
         () -> {
           SettingsApp.initDictionary();
-          runLater(progressDialog::show);
+          runLater(dialog::show);
           try {
             Thread.sleep(50);
           } catch (InterruptedException ignore) {
           }
 
-          final String filePath = importFilePath;
-          final MessageDialog dialog = progressDialog;
           final File importFile = new File(filePath);
           if (!importFile.exists()) {
             dialog.setMessage("" + importFile);
@@ -925,23 +921,21 @@ public class SettingsApp {
     } catch (Throwable th) {
       return;
     }
-    final MessageDialog progressDialog = new MessageDialog(
+    final MessageDialog dialog = new MessageDialog(
             parentWindow(),
             MessageType.INFO,
             "匯入使用者詞彙",
             "讀取使用者詞彙...");
-    final String importFilePath = selectedPath;
+    final String filePath = selectedPath;
     Thread importingThread = new Thread(
         () -> {
           SettingsApp.initDictionary();
-          runLater(progressDialog::show);
+          runLater(dialog::show);
           try {
             Thread.sleep(50);
           } catch (InterruptedException ignore) {
           }
 
-          final String filePath = importFilePath;
-          final MessageDialog dialog = progressDialog;
           final File importFile = new File(filePath);
           if (!importFile.exists()) {
             dialog.setMessage("" + importFile);
