@@ -181,7 +181,7 @@ public class SettingsApp {
     return null;
   }
 
-  private static void showSettingsWindow(boolean reload) {
+  private static void showSettingsWindow(boolean prepareOnly) {
     final InputContext preferences = InputContext.getInstance();
 
     // load settings
@@ -365,7 +365,7 @@ public class SettingsApp {
     settingsItems.add(revisionInfo);
     panel.add(revisionInfo);
     final Dimension preferredSize = new Dimension(Utils.scale(480), Utils.scale(750));
-    if (reload) {
+    if (prepareOnly) {
       window.prepare(preferredSize);
       return;
     } else if (settingsError != null) {
