@@ -24,7 +24,7 @@ public final class Candidate {
     public boolean hybrid;
     // The committed text that a suggestion continues.
     public String prefix;
-    private String text;
+    private String phonetic;
 
     Candidate(String phrase) {
         this.phrase = phrase;
@@ -33,12 +33,12 @@ public final class Candidate {
     /**
      * Sets the phonetic text the candidate stands for.
      */
-    public void setText(CharSequence text) {
-        this.text = text == null ? null : text.toString();
+    public void setText(CharSequence phonetic) {
+        this.phonetic = phonetic == null ? null : phonetic.toString();
     }
 
     public CharSequence getPhonetic() {
-        return text;
+        return phonetic;
     }
 
     /**
@@ -65,6 +65,6 @@ public final class Candidate {
 
     @Override
     public String toString() {
-        return phrase + "(" + text + ", " + priority + ", " + frequency + ")";
+        return phrase + "(" + phonetic + ", " + priority + ", " + frequency + ")";
     }
 }
