@@ -43,15 +43,15 @@ public final class SqliteDatabase implements Database
     }
     
     /**
-     * The table name and the condition are pasted into the SQL text as they are, and array is
+     * The table name and the condition are pasted into the SQL text as they are, and args are
      * bound to the condition's placeholders. The result is the number of rows deleted, and 0 on
      * SQLiteException.
      */
     @Override
-    public final int delete(final String s, final String s2, final String[] array) {
+    public final int delete(final String table, final String where, final String[] args) {
         return TorrevexService.executor().executeForInt((IntSupplier) () -> {
             try {
-                final SQLiteStatement boundStatement = bindStatement("DELETE FROM " + s + " WHERE " + s2, array);
+                final SQLiteStatement boundStatement = bindStatement("DELETE FROM " + table + " WHERE " + where, args);
                 try {
                     boundStatement.step();
                 }
@@ -72,11 +72,11 @@ public final class SqliteDatabase implements Database
      * executor having run the task by then. The caller owns the returned statement.
      */
     @Override
-    public final Statement compileStatement(final String s) {
+    public final Statement compileStatement(final String sql) {
         final ValueHolder<DatabaseException> errorHolder = new ValueHolder<>();
         final Statement statement = TorrevexService.executor().executeForResult((Supplier<SqliteStatement>) () -> {
             try {
-                return new SqliteStatement(this.connection.prepare(s));
+                return new SqliteStatement(this.connection.prepare(sql));
             }
             catch (SQLiteException ex) {
                 errorHolder.setValue(new DatabaseException(ex.getMessage(), ex));
@@ -94,11 +94,11 @@ public final class SqliteDatabase implements Database
      * as DatabaseException.
      */
     @Override
-    public final void execute(final String s) {
+    public final void execute(final String sql) {
         final ValueHolder<DatabaseException> errorHolder = new ValueHolder<>();
         TorrevexService.executor().execute(() -> {
             try {
-                this.connection.exec(s);
+                this.connection.exec(sql);
             }
             catch (SQLiteException ex) {
                 errorHolder.setValue(new DatabaseException(ex.getMessage(), ex));
@@ -114,11 +114,11 @@ public final class SqliteDatabase implements Database
      * after the step, whether it succeeds or fails.
      */
     @Override
-    public final void execute(final String s, final Object[] array) {
+    public final void execute(final String sql, final Object[] args) {
         final ValueHolder<DatabaseException> errorHolder = new ValueHolder<>();
         TorrevexService.executor().execute(() -> {
             try {
-                final SQLiteStatement boundStatement = bindStatement(s, array);
+                final SQLiteStatement boundStatement = bindStatement(sql, args);
                 try {
                     boundStatement.step();
                 }
@@ -141,11 +141,11 @@ public final class SqliteDatabase implements Database
      * DatabaseException. Example: {"a", null, 5} binds ?1 = 'a', ?2 = NULL, ?3 = 5. The caller
      * must dispose the returned statement.
      */
-    private SQLiteStatement bindStatement(final String s, final Object[] array) throws SQLiteException {
-        final SQLiteStatement statement = this.connection.prepare(s);
-        if (array != null) {
+    private SQLiteStatement bindStatement(final String sql, final Object[] args) throws SQLiteException {
+        final SQLiteStatement statement = this.connection.prepare(sql);
+        if (args != null) {
             int n = 1;
-            for (final Object arg : array) {
+            for (final Object arg : args) {
                 if (arg == null) {
                     statement.bindNull(n);
                 }
@@ -172,15 +172,15 @@ public final class SqliteDatabase implements Database
     }
     
     /**
-     * Builds the SQL with QueryBuilder and binds array2 as the arguments. The cursor returned owns
+     * Builds the SQL with QueryBuilder and binds args to its placeholders. The cursor returned owns
      * the statement and frees it in close().
      */
     @Override
-    public final ResultCursor query(final boolean b, final String s, final String[] array, final String s2, final String[] array2, final String s3, final String s4, final String s5, final String s6) {
+    public final ResultCursor query(final boolean distinct, final String table, final String[] columns, final String selection, final String[] args, final String groupBy, final String having, final String orderBy, final String limit) {
         final ValueHolder<DatabaseException> errorHolder = new ValueHolder<>();
         final SqliteResultSet sqliteResultSet = TorrevexService.executor().executeForResult((Supplier<SqliteResultSet>) () -> {
             try {
-                return new SqliteResultSet(this.bindStatement(QueryBuilder.buildQuery(b, s, array, s2, s3, s4, s5, s6), array2));
+                return new SqliteResultSet(this.bindStatement(QueryBuilder.buildQuery(distinct, table, columns, selection, groupBy, having, orderBy, limit), args));
             }
             catch (SQLiteException ex) {
                 errorHolder.setValue(new DatabaseException(ex.getMessage(), ex));
@@ -194,17 +194,17 @@ public final class SqliteDatabase implements Database
     }
     
     @Override
-    public final ResultCursor query(final String s, final String[] array, final String s2, final String[] array2, final String s3, final String s4, final String s5) {
-        return this.query(false, s, array, s2, array2, s3, s4, s5, null);
+    public final ResultCursor query(final String table, final String[] columns, final String selection, final String[] args, final String groupBy, final String having, final String orderBy) {
+        return this.query(false, table, columns, selection, args, groupBy, having, orderBy, null);
     }
     
     /**
      * Prepares on the calling thread rather than through the executor. The statement is not
      * stepped, so the first moveToFirst() moves to the first row.
      */
-    public final SqliteResultSet prepareQuery(final String s) {
+    public final SqliteResultSet prepareQuery(final String sql) {
         try {
-            return new SqliteResultSet(this.connection.prepare(s));
+            return new SqliteResultSet(this.connection.prepare(sql));
         }
         catch (SQLiteException ex) {
             throw new DatabaseException(ex.getMessage(), ex);
@@ -215,11 +215,11 @@ public final class SqliteDatabase implements Database
      * The cursor is returned before its first row, and the caller must close it.
      */
     @Override
-    public final ResultCursor query(final String s, final String[] array) {
+    public final ResultCursor query(final String sql, final String[] args) {
         final ValueHolder<DatabaseException> errorHolder = new ValueHolder<>();
         final SqliteResultSet sqliteResultSet = TorrevexService.executor().executeForResult((Supplier<SqliteResultSet>) () -> {
             try {
-                return new SqliteResultSet(this.bindStatement(s, array));
+                return new SqliteResultSet(this.bindStatement(sql, args));
             }
             catch (SQLiteException ex) {
                 errorHolder.setValue(new DatabaseException(ex.getMessage(), ex));
