@@ -5,8 +5,6 @@ import com.almworks.sqlite4java.SQLiteException;
 import com.almworks.sqlite4java.SQLiteStatement;
 
 import java.io.File;
-import java.util.function.IntSupplier;
-import java.util.function.Supplier;
 
 import tw.torrevex.core.db.Database;
 import tw.torrevex.core.db.DatabaseException;
@@ -49,7 +47,7 @@ public final class SqliteDatabase implements Database
      */
     @Override
     public final int delete(final String table, final String where, final String[] args) {
-        return TorrevexService.executor().executeForInt((IntSupplier) () -> {
+        return TorrevexService.executor().executeForInt(() -> {
             try {
                 final SQLiteStatement boundStatement = bindStatement("DELETE FROM " + table + " WHERE " + where, args);
                 try {
@@ -74,7 +72,7 @@ public final class SqliteDatabase implements Database
     @Override
     public final Statement compileStatement(final String sql) {
         final ValueHolder<DatabaseException> errorHolder = new ValueHolder<>();
-        final Statement statement = TorrevexService.executor().executeForResult((Supplier<SqliteStatement>) () -> {
+        final Statement statement = TorrevexService.executor().executeForResult(() -> {
             try {
                 return new SqliteStatement(this.connection.prepare(sql));
             }
@@ -178,7 +176,7 @@ public final class SqliteDatabase implements Database
     @Override
     public final ResultCursor query(final boolean distinct, final String table, final String[] columns, final String selection, final String[] args, final String groupBy, final String having, final String orderBy, final String limit) {
         final ValueHolder<DatabaseException> errorHolder = new ValueHolder<>();
-        final SqliteResultSet sqliteResultSet = TorrevexService.executor().executeForResult((Supplier<SqliteResultSet>) () -> {
+        final SqliteResultSet sqliteResultSet = TorrevexService.executor().executeForResult(() -> {
             try {
                 return new SqliteResultSet(this.bindStatement(QueryBuilder.buildQuery(distinct, table, columns, selection, groupBy, having, orderBy, limit), args));
             }
@@ -190,7 +188,7 @@ public final class SqliteDatabase implements Database
         if (errorHolder.getValue() != null) {
             throw errorHolder.getValue();
         }
-        return (ResultCursor)sqliteResultSet;
+        return sqliteResultSet;
     }
     
     @Override
@@ -217,7 +215,7 @@ public final class SqliteDatabase implements Database
     @Override
     public final ResultCursor query(final String sql, final String[] args) {
         final ValueHolder<DatabaseException> errorHolder = new ValueHolder<>();
-        final SqliteResultSet sqliteResultSet = TorrevexService.executor().executeForResult((Supplier<SqliteResultSet>) () -> {
+        final SqliteResultSet sqliteResultSet = TorrevexService.executor().executeForResult(() -> {
             try {
                 return new SqliteResultSet(this.bindStatement(sql, args));
             }
@@ -229,6 +227,6 @@ public final class SqliteDatabase implements Database
         if (errorHolder.getValue() != null) {
             throw errorHolder.getValue();
         }
-        return (ResultCursor)sqliteResultSet;
+        return sqliteResultSet;
     }
 }

@@ -25,8 +25,7 @@ public final class SqliteStatement implements Statement
     public final void reset() {
         TorrevexService.executor().execute(() -> {
             try {
-                final SQLiteStatement statement;
-                (statement = this.statement).reset(true);
+                this.statement.reset(true);
             }
             catch (SQLiteException ex) {
                 AppLog.error("SQLiteStatement.reset() failed", ex);
