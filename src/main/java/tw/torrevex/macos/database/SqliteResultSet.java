@@ -55,9 +55,9 @@ public final class SqliteResultSet implements ResultCursor
     }
 
     @Override
-    public final String getString(final int n) {
+    public final String getString(final int column) {
         try {
-            return this.statement.columnString(n);
+            return this.statement.columnString(column);
         }
         catch (SQLiteException ex) {
             AppLog.error("SQLiteStatement.columnString() failed", ex);
@@ -69,9 +69,9 @@ public final class SqliteResultSet implements ResultCursor
      * Returns -1 on failure, which cannot be told apart from a stored -1.
      */
     @Override
-    public final int getInt(final int n) {
+    public final int getInt(final int column) {
         try {
-            return this.statement.columnInt(n);
+            return this.statement.columnInt(column);
         }
         catch (SQLiteException ex) {
             AppLog.error("SQLiteStatement.columnInt() failed", ex);

@@ -47,9 +47,9 @@ public final class SqliteStatement implements Statement
      * Parameter indexes start at 1.
      */
     @Override
-    public final void bindString(final int n, final String s) {
+    public final void bindString(final int index, final String value) {
         try {
-            this.statement.bind(n, s);
+            this.statement.bind(index, value);
         }
         catch (SQLiteException ex) {
             throw new DatabaseException(ex.getMessage(), ex);
@@ -57,9 +57,9 @@ public final class SqliteStatement implements Statement
     }
     
     @Override
-    public final void bindLong(final int n, final long n2) {
+    public final void bindLong(final int index, final long value) {
         try {
-            this.statement.bind(n, n2);
+            this.statement.bind(index, value);
         }
         catch (SQLiteException ex) {
             throw new DatabaseException(ex.getMessage(), ex);
@@ -67,9 +67,9 @@ public final class SqliteStatement implements Statement
     }
     
     @Override
-    public final void bindNull(final int n) {
+    public final void bindNull(final int index) {
         try {
-            this.statement.bindNull(n);
+            this.statement.bindNull(index);
         }
         catch (SQLiteException ex) {
             throw new DatabaseException(ex.getMessage(), ex);
