@@ -70,15 +70,15 @@ public final class MessageDialog
         panel.add(this.messageLabel, "Center");
         (this.okButton = new JButton("OK")).setVisible(false);
         this.okButton.addActionListener(event -> this.dialog.dispose());
-        final JPanel panel2;
-        (panel2 = new JPanel()).setLayout(new BoxLayout(panel2, 0));
-        panel2.setBorder(BorderFactory.createEmptyBorder(0, Utils.scale(10), Utils.scale(10), Utils.scale(10)));
-        panel2.add(Box.createHorizontalGlue());
-        panel2.add(this.okButton);
-        panel2.add(Box.createHorizontalGlue());
+        final JPanel buttonPanel;
+        (buttonPanel = new JPanel()).setLayout(new BoxLayout(buttonPanel, 0));
+        buttonPanel.setBorder(BorderFactory.createEmptyBorder(0, Utils.scale(10), Utils.scale(10), Utils.scale(10)));
+        buttonPanel.add(Box.createHorizontalGlue());
+        buttonPanel.add(this.okButton);
+        buttonPanel.add(Box.createHorizontalGlue());
         this.dialog.getContentPane().setLayout(new BorderLayout());
         this.dialog.getContentPane().add(panel, "Center");
-        this.dialog.getContentPane().add(panel2, "South");
+        this.dialog.getContentPane().add(buttonPanel, "South");
         // pack() uses this fixed scaled size, not the size of the message text.
         this.dialog.getContentPane().setPreferredSize(new Dimension(Utils.scale(360), Utils.scale(160)));
         this.dialog.pack();
@@ -90,11 +90,11 @@ public final class MessageDialog
      * Null becomes an empty body. "&" is escaped first so that the entities added afterwards are
      * not escaped again. Example: "a<b\nc" gives "<html>a&lt;b<br>c</html>".
      */
-    private static String toHtml(String replace) {
-        if (replace == null) {
-            replace = "";
+    private static String toHtml(String text) {
+        if (text == null) {
+            text = "";
         }
-        return "<html>" + replace.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>") + "</html>";
+        return "<html>" + text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>") + "</html>";
     }
 
     public final void show() {
