@@ -15,8 +15,10 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
+import javax.swing.WindowConstants;
 
 /**
  * Modeless message box. show() displays it without blocking; finish() also reveals an OK
@@ -37,11 +39,9 @@ public final class MessageDialog
         // Modeless so that setVisible(true) returns at once; blocking is done with the latch
         // instead.
         this.dialog = new JDialog(owner, title, Dialog.ModalityType.MODELESS);
-        // 2 is DISPOSE_ON_CLOSE.
-        this.dialog.setDefaultCloseOperation(2);
+        this.dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         this.messageLabel = new JLabel(toHtml(message));
-        // 1 is SwingConstants.TOP.
-        this.messageLabel.setVerticalAlignment(1);
+        this.messageLabel.setVerticalAlignment(SwingConstants.TOP);
         final JPanel panel = new JPanel(new BorderLayout(Utils.scale(10), Utils.scale(10)));
         panel.setBorder(BorderFactory.createEmptyBorder(Utils.scale(15), Utils.scale(15), Utils.scale(10), Utils.scale(15)));
         Icon icon = null;
@@ -64,14 +64,14 @@ public final class MessageDialog
         // The look and feel may supply no icon, in which case the message takes the whole width.
         if (icon != null) {
             final JLabel label;
-            (label = new JLabel(icon)).setVerticalAlignment(1);
+            (label = new JLabel(icon)).setVerticalAlignment(SwingConstants.TOP);
             panel.add(label, "West");
         }
         panel.add(this.messageLabel, "Center");
         (this.okButton = new JButton("OK")).setVisible(false);
         this.okButton.addActionListener(event -> this.dialog.dispose());
         final JPanel buttonPanel;
-        (buttonPanel = new JPanel()).setLayout(new BoxLayout(buttonPanel, 0));
+        (buttonPanel = new JPanel()).setLayout(new BoxLayout(buttonPanel, BoxLayout.X_AXIS));
         buttonPanel.setBorder(BorderFactory.createEmptyBorder(0, Utils.scale(10), Utils.scale(10), Utils.scale(10)));
         buttonPanel.add(Box.createHorizontalGlue());
         buttonPanel.add(this.okButton);
